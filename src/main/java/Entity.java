@@ -26,11 +26,11 @@ class Entity {
     Entity(Main game, int kind) {
         this.game = game;
         this.kind = kind;
-        this.spawnTime = game.frameTime();
+        this.spawnTime = game.getGameTime();
     }
 
     final int currentTime() {
-        return game.frameTime();
+        return game.getGameTime();
     }
 
     final boolean isDormant() {
@@ -62,20 +62,20 @@ class Entity {
     static Entity spawnBonus(Main game) {
         Entity entity = new Entity(game, 5);
         // Usually one step from the previous direction, and two steps with a 20% chance.
-        int dir = Main.nextVariant(seed);
-        if (Main.randomInt(100) < 20) dir = Main.nextVariant(dir);
+        int dir = Main.rotateRight(seed);
+        if (Main.randomInt(100) < 20) dir = Main.rotateRight(dir);
         seed = dir;
-        int dir1 = Main.nextVariant(dir);
+        int dir1 = Main.rotateRight(dir);
         // Spawns 3300 units out along dir, shifted sideways by 800 to 1199.
         int offset = 800 + Main.randomInt(400);
-        entity.place(Main.stepX(dir) * 3300 + Main.stepX(dir1) * offset,
-                     Main.stepY(dir) * 3300 + Main.stepY(dir1) * offset,
-                     Main.spriteOf(dir));
+        entity.place(Main.getDeltaX(dir) * 3300 + Main.getDeltaX(dir1) * offset,
+                     Main.getDeltaY(dir) * 3300 + Main.getDeltaY(dir1) * offset,
+                     Main.oppositeDirection(dir));
         entity.speed = 16;
         int v;
         do {
             v = Main.randomInt(8);
-        } while (!game.isValidVariant(v));
+        } while (!game.canUseItem(v));
         entity.variant = v;
         // Variant 0 to 7 maps to string 56 to 63.
         entity.label = game.getString(56 + entity.variant);
@@ -85,12 +85,12 @@ class Entity {
     static Entity spawnWord(Main game) {
         Entity entity = new Entity(game, 9);
         int dir = Main.randomInt(100) < 50 ? 1 : 8;
-        int dir1 = Main.randomInt(100) < 50 ? Main.nextVariant(dir)
-                                          : Main.pickVariant(dir);
+        int dir1 = Main.randomInt(100) < 50 ? Main.rotateRight(dir)
+                                          : Main.rotateLeft(dir);
         int offset = 800 + Main.randomInt(400);
-        entity.place(Main.stepX(dir) * 3300 + Main.stepX(dir1) * offset,
-                     Main.stepY(dir) * 3300 + Main.stepY(dir1) * offset,
-                     Main.spriteOf(dir));
+        entity.place(Main.getDeltaX(dir) * 3300 + Main.getDeltaX(dir1) * offset,
+                     Main.getDeltaY(dir) * 3300 + Main.getDeltaY(dir1) * offset,
+                     Main.oppositeDirection(dir));
         entity.speed = 75;
         // One of strings 64 to 73.
         entity.label = game.getString(64 + Main.randomInt(10));
@@ -99,17 +99,17 @@ class Entity {
 
     static Entity spawnPrompt(Main game, int speed) {
         Entity entity = new Entity(game, 1);
-        int dir = Main.nextVariant(seed);
-        if (Main.randomInt(100) < 20) dir = Main.nextVariant(dir);
+        int dir = Main.rotateRight(seed);
+        if (Main.randomInt(100) < 20) dir = Main.rotateRight(dir);
         seed = dir;
-        int dir1 = Main.nextVariant(dir);
+        int dir1 = Main.rotateRight(dir);
         // Prompts start closer, at 2000, with a sideways offset of -200 to 199.
         int offset = Main.randomInt(400) - 200;
-        entity.place(Main.stepX(dir) * 2000 + Main.stepX(dir1) * offset,
-                     Main.stepY(dir) * 2000 + Main.stepY(dir1) * offset,
-                     Main.spriteOf(dir));
+        entity.place(Main.getDeltaX(dir) * 2000 + Main.getDeltaX(dir1) * offset,
+                     Main.getDeltaY(dir) * 2000 + Main.getDeltaY(dir1) * offset,
+                     Main.oppositeDirection(dir));
         entity.speed = speed;
-        entity.label = game.randomName();
+        entity.label = game.createWord();
         return entity;
     }
 
@@ -120,31 +120,31 @@ class Entity {
     }
 
     static void spawnEffect(Main game, int x, int y, int variant) {
-        if (game.bonusEnabled == 0) return;
+        if (game.gameMode == 0) return;
         // Effects are dropped once 30 entities exist; they are cosmetic.
-        if (game.entityCount() >= 30) return;
+        if (game.getEntityCount() >= 30) return;
         Entity entity = new Entity(game, 2);
         entity.variant = variant;
         entity.place(x, y, 0);
     }
 
     static void spawnBurst(Main game, int x, int y) {
-        if (game.entityCount() >= 30) return;
+        if (game.getEntityCount() >= 30) return;
         new Entity(game, 6).place(x, y, 0);
     }
 
     static void spawnFlash(Main game, int x, int y) {
-        if (game.entityCount() >= 30) return;
+        if (game.getEntityCount() >= 30) return;
         new Entity(game, 8).place(x, y, 0);
     }
 
     static void spawnSpark(Main game, int x, int y) {
-        if (game.entityCount() >= 30) return;
+        if (game.getEntityCount() >= 30) return;
         new Entity(game, 3).place(x, y, 0);
     }
 
     static void spawnPuff(Main game, int x, int y, int variant) {
-        if (game.entityCount() >= 30) return;
+        if (game.getEntityCount() >= 30) return;
         Entity entity = new Entity(game, 4);
         entity.variant = variant;
         entity.place(x, y, 0);
@@ -191,8 +191,8 @@ class Entity {
         int isoY = getIsoY();
 
         int step;
-        boolean slow = game.isLowPower();
-        if (game.isBlocked(isoX, isoY)) {
+        boolean slow = game.isBoostActive();
+        if (game.isOnScreen(isoX, isoY)) {
             hits++;
             // On a blocked tile an enemy moves only while recently idle or on every fourth blocked
             // tick. On clear tiles it moves at double speed.
@@ -202,16 +202,16 @@ class Entity {
             step = speed * 2;
         }
 
-        posX += step * Main.stepX(direction);
-        posY += step * Main.stepY(direction);
+        posX += step * Main.getDeltaX(direction);
+        posY += step * Main.getDeltaY(direction);
 
         // moves counts tile changes, and does not count them in low power mode.
         if (!slow && (getIsoX() != isoX || getIsoY() != isoY)) moves++;
 
-        int dx = Main.abs(game.target.posX - posX);
-        int dy = Main.abs(game.target.posY - posY);
+        int dx = Main.abs(game.dormantEntity.posX - posX);
+        int dy = Main.abs(game.dormantEntity.posY - posY);
         // The hit box is 600 by 320 around the target.
-        if (dx < 600 && dy < 320) game.target.onHitBy(this);
+        if (dx < 600 && dy < 320) game.dormantEntity.onHitBy(this);
     }
 
     private final void moveMissile() {
@@ -219,17 +219,17 @@ class Entity {
         int isoY = getIsoY();
 
         int speed;
-        if (game.isBlocked(isoX, isoY)) {
-            speed = game.isLowPower() ? this.speed / 4 : this.speed;
+        if (game.isOnScreen(isoX, isoY)) {
+            speed = game.isBoostActive() ? this.speed / 4 : this.speed;
         } else {
             speed = this.speed * 4;
         }
 
-        posX += speed * Main.stepX(direction);
-        posY += speed * Main.stepY(direction);
+        posX += speed * Main.getDeltaX(direction);
+        posY += speed * Main.getDeltaY(direction);
 
-        int dx = Main.abs(game.target.posX - posX);
-        int dy = Main.abs(game.target.posY - posY);
+        int dx = Main.abs(game.dormantEntity.posX - posX);
+        int dy = Main.abs(game.dormantEntity.posY - posY);
         if (dx < 600 && dy < 320) remove();
         // Removed on reaching the target or on leaving the 3300 square; remove may run twice in
         // one tick.
@@ -241,7 +241,7 @@ class Entity {
         int isoY = getIsoY();
 
         int speed = this.speed;
-        if (game.isBlocked(isoX, isoY)) {
+        if (game.isOnScreen(isoX, isoY)) {
             hits++;
             // Words wait through three of every four blocked ticks.
             if (hits % 4 != 0) return;
@@ -249,13 +249,13 @@ class Entity {
             speed *= 2;
         }
 
-        posX += speed * Main.stepX(direction);
-        posY += speed * Main.stepY(direction);
+        posX += speed * Main.getDeltaX(direction);
+        posY += speed * Main.getDeltaY(direction);
 
         if (getIsoX() != isoX || getIsoY() != isoY) moves++;
 
-        int dx = Main.abs(game.target.posX - posX);
-        int dy = Main.abs(game.target.posY - posY);
+        int dx = Main.abs(game.dormantEntity.posX - posX);
+        int dy = Main.abs(game.dormantEntity.posY - posY);
         if (dx < 600 && dy < 320) remove();
         if (Main.abs(posX) > 3300 || Main.abs(posY) > 3300) remove();
     }
@@ -265,19 +265,19 @@ class Entity {
     }
 
     final void onHitBy(Entity other) {
-        game.playHitSound();
+        game.loseLife();
     }
 
     final void finishPrompt() {
-        game.waitFor(250);
+        game.addScore(250);
         spawnPuff(game, posX, posY - 1, kind);
         spawnEffect(game, posX, posY, 31);
         if (kind == 5) {
-            game.playSound(variant);
+            game.applyItem(variant);
         } else if (kind == 9) {
-            game.playBonus();
+            game.countBonusHit();
         } else {
-            game.playMiss();
+            game.countHit();
         }
         remove();
     }
@@ -308,22 +308,22 @@ class Entity {
 
         while (charIndex < label.length()) {
             c = currentChar();
-            if (game.isWordEnd(c)) break;
+            if (game.isValidChar(c)) break;
             charIndex++;
         }
 
         clearIdle();
-        game.waitFor(20);
+        game.addScore(20);
 
         if (kind == 1) {
-            int dx = Main.abs(game.target.posX - posX);
-            int dy = Main.abs(game.target.posY - posY);
+            int dx = Main.abs(game.dormantEntity.posX - posX);
+            int dy = Main.abs(game.dormantEntity.posY - posY);
             // A typed enemy within 1000 of the target is pushed 100 units along
             // spriteOf(direction).
             if (dx < 1000 && dy < 1000) {
-                int dir = Main.spriteOf(direction);
-                posX += Main.stepX(dir) * 100;
-                posY += Main.stepY(dir) * 100;
+                int dir = Main.oppositeDirection(direction);
+                posX += Main.getDeltaX(dir) * 100;
+                posY += Main.getDeltaY(dir) * 100;
             }
         }
 
@@ -344,6 +344,6 @@ class Entity {
     }
 
     private final char currentChar() {
-        return game.toKey(label.charAt(charIndex));
+        return game.toUpper(label.charAt(charIndex));
     }
 }

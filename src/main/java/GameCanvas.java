@@ -13,20 +13,20 @@ final class GameCanvas extends FullCanvas {
 
     protected final void paint(Graphics g) {
         keepBacklightOn();
-        game.drawFrame(g, getWidth(), getHeight());
+        game.paintFrame(g, getWidth(), getHeight());
     }
 
-    protected final void showNotify() { game.onShow(); }
+    protected final void showNotify() { game.resumeGame(); }
 
-    protected final void hideNotify() { game.onHide(); }
+    protected final void hideNotify() { game.pauseGame(); }
 
     protected final void keyPressed(int key) {
-        lastKeyTime = System.currentTimeMillis();
-        game.pressKey(key);
+        lastKeyTime = GameFlow.now();
+        game.onKeyPressed(key);
     }
 
     protected final void keyReleased(int key) {
-        game.releaseKey(key);
+        game.onKeyReleased(key);
     }
 
     public final void requestRepaint() { repaint(); }
@@ -40,7 +40,7 @@ final class GameCanvas extends FullCanvas {
         // A key press resets the five-second refresh interval.
         long now = GameFlow.now();
         if (now - lastKeyTime < 5000) return;
-        long t = game.lastInput();
+        long t = game.getKeyTime();
         // t of 0 means no input was recorded yet, so the one-minute cutoff does not apply.
         if (t > 0 && now - t >= 60000) return;
         DeviceControl.setLights(0, 100);

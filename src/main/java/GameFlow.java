@@ -94,7 +94,7 @@ final class GameFlow {
     static final boolean shouldRedraw() {
         // A nonzero column 2 in the state row forces a redraw every frame even when nothing marked
         // the state dirty.
-        boolean flashing = Main.packRect(0, state, 2) != 0;
+        boolean flashing = Main.getTableValue(0, state, 2) != 0;
         return dirty || flashing;
     }
 
@@ -102,17 +102,17 @@ final class GameFlow {
         return updatePending;
     }
 
-    static final void pauseTimer() {
+    static final void resumeTimer() {
         clock.start();
     }
 
-    static final void resumeTimer() {
-        if (!game.isRunning()) return;
+    static final void pauseTimer() {
+        if (!game.isActive()) return;
         clock.stop();
     }
 
     static final void advanceTimer() {
-        if (!game.isRunning()) return;
+        if (!game.isActive()) return;
         clock.reset();
     }
 
@@ -131,7 +131,7 @@ final class GameFlow {
 
         state = newState;
         loadStateData();
-        game.refresh();
+        game.clearKeys();
         markDirty(oldState != newState);
     }
 
@@ -139,10 +139,10 @@ final class GameFlow {
      * Column 3 of the state row is a default action for key 8; -1 means the state has none.
      */
     private static final boolean tryAction() {
-        int type = Main.packRect(0, state, 3);
+        int type = Main.getTableValue(0, state, 3);
         if (type != -1) {
             executeAction(type);
-            game.notifyEvent();
+            game.consumeKey();
             return true;
         }
         return false;
@@ -195,14 +195,14 @@ final class GameFlow {
      * binding's condition rejects the action.
      */
     static final void executeAction(int i) {
-        if (!game.isRunning()) return;
+        if (!game.isActive()) return;
         if (overlay != null) overlay.refreshUnlessSingle();
         if (scrollLimit > 0) {
             int oldScroll = scroll;
-            scroll = game.scrollTo(scroll, scrollLimit, true);
+            scroll = game.moveCursor(scroll, scrollLimit, true);
             if (scroll != oldScroll) {
                 markDirty(false);
-                game.setScroll(scroll);
+                game.setCursorValue(scroll);
             }
         }
 
@@ -228,33 +228,33 @@ final class GameFlow {
 
     private static final void runEffect(int i) {
         switch (i) {
-            case 1:  game.playIntro(); break;
-            case 2:  game.showDialog(); break;
-            case 3:  game.closeDialog(); break;
-            case 4:  game.shakeScreen(); break;
-            case 5:  game.flashScreen(); break;
-            case 6:  game.stopMusic(); break;
-            case 7:  game.startMusic(); break;
+            case 1:  game.startLoader(); break;
+            case 2:  game.playStateSound(); break;
+            case 3:  game.stopStateSound(); break;
+            case 4:  game.resumeStateSound(); break;
+            case 5:  game.beginGame(); break;
+            case 6:  game.startStage(); break;
+            case 7:  game.endGame(); break;
             case 8:  game.saveGame(); break;
-            case 9:  game.loadGame(); break;
-            case 10: game.showHelp(); break;
-            case 11: game.clearScreen(); break;
-            case 12: game.drawBanner(); break;
-            case 13: game.spawnItems(); break;
-            case 14: game.spawnEnemies(); break;
-            case 15: game.clearEnemies(); break;
+            case 9:  game.startStopwatch(); break;
+            case 10: game.stopStopwatch(); break;
+            case 11: game.updateGame(); break;
+            case 12: game.selectTimedMode(); break;
+            case 13: game.selectScoreMode(); break;
+            case 14: game.recordScore(); break;
+            case 15: game.advanceStage(); break;
             case 16: game.pauseGame(); break;
             case 17: game.resumeGame(); break;
-            case 18: game.fadeOut(); break;
-            case 19: game.fadeIn(); break;
-            case 20: game.openShop(); break;
-            case 21: game.closeShop(); break;
-            case 22: game.resetGame(); break;
+            case 18: game.setScoreName(); break;
+            case 19: game.handleNameKey(); break;
+            case 20: game.toggleSound(); break;
+            case 21: game.nextPage(); break;
+            case 22: game.setEndText(); break;
         }
     }
 
     static final void executeCursorAction() {
-        if (!game.isRunning()) return;
+        if (!game.isActive()) return;
         int i = cursors[state];
         executeAction(queue[i]);
     }
@@ -295,9 +295,9 @@ final class GameFlow {
     private static final void runSequence(int i) {
         int index = i - 34;
 
-        boolean ok = checkCondition(Main.packRect(2, index, 0));
-        runEffect(Main.packRect(2, index, ok ? 3 : 4));
-        processOp(Main.packRect(2, index, ok ? 1 : 2));
+        boolean ok = checkCondition(Main.getTableValue(2, index, 0));
+        runEffect(Main.getTableValue(2, index, ok ? 3 : 4));
+        processOp(Main.getTableValue(2, index, ok ? 1 : 2));
     }
 
     /**
@@ -306,64 +306,64 @@ final class GameFlow {
      */
     private static final boolean checkCondition(int i) {
         switch (i) {
-            case 1: return game.hasKey();
-            case 2: return game.hasGold();
-            case 3: return game.isAlive();
-            case 4: return game.isOpen();
-            case 5: return game.isFull();
-            case 6: return game.hasPower();
-            case 7: return game.isNight();
-            case 8: return game.hasMap();
-            case 9: return game.isVisible();
+            case 1: return game.isEarlyStage();
+            case 2: return game.hasMultipleStages();
+            case 3: return game.isTimedMode();
+            case 4: return game.isFirstStage();
+            case 5: return game.canRecordScore();
+            case 6: return game.hasNextStage();
+            case 7: return game.hasRank();
+            case 8: return game.hasMorePages();
+            case 9: return game.isLastPage();
         }
         return false;
     }
 
     static final void render(Graphics graphics) {
-        if (!game.isRunning()) return;
+        if (!game.isActive()) return;
         if (!shouldRedraw()) return;
 
         // Cleared before drawing so a markDirty made while drawing still triggers the next frame.
         dirty = false;
-        game.draw(graphics);
+        game.setGraphics(graphics);
 
         switch (state) {
-            case 1:  game.drawTitle(); break;
+            case 1:  game.drawDevelopmentScreen(); break;
             case 2:  game.drawMenu(); break;
-            case 3:  game.drawMap(); break;
-            case 4:  game.drawBattle(); break;
-            case 5:  game.drawInventory(); break;
-            case 6:  game.drawResult(); break;
-            case 7:  game.drawPause(); break;
-            case 8:  game.drawOptions(); break;
-            case 9:  game.drawCredits(); break;
-            case 10: game.drawLevel(); break;
-            case 11: game.drawHud(); break;
-            case 12: game.drawBoss(); break;
-            case 13: game.drawShop(); break;
-            case 14: game.drawStory(); break;
-            case 15: game.drawScore(); break;
-            case 16: game.drawIntro(); break;
-            case 17: game.drawEnding(); break;
-            case 18: game.drawLoad(); break;
-            case 19: game.drawSave(); break;
-            case 20: game.drawHelp(); break;
-            case 21: game.drawWin(); break;
-            case 22: game.drawLose(); break;
-            case 23: game.drawPrompt(); break;
-            case 24: game.drawTips(); break;
-            case 25: game.drawCursor(); break;
-            case 26: game.drawFlash(); break;
-            case 27: game.drawDialog(); break;
-            case 28: game.drawTimer(); break;
-            case 29: game.drawBars(); break;
-            case 30: game.drawIcons(); break;
-            case 31: game.drawGrid(); break;
-            case 32: game.drawNotice(); break;
-            case 33: game.render(); break;
+            case 3:  game.drawIdleScreen(); break;
+            case 4:  game.drawOptions(); break;
+            case 5:  game.drawMenuPagedOpening(); break;
+            case 6:  game.drawMenuPagedScreen(); break;
+            case 7:  game.drawStageSelectScreen(); break;
+            case 8:  game.drawHighScoresOpening(); break;
+            case 9:  game.drawHighScoresScreen(); break;
+            case 10: game.drawHelpOpening(); break;
+            case 11: game.drawHelp(); break;
+            case 12: game.drawInfoOpening(); break;
+            case 13: game.drawInfo(); break;
+            case 14: game.drawPlainScreen(); break;
+            case 15: game.drawPlainScreenAlt(); break;
+            case 16: game.drawWaitScreen(); break;
+            case 17: game.drawGameScreen(); break;
+            case 18: game.drawPagedOpening(); break;
+            case 19: game.drawPagedScreen(); break;
+            case 20: game.drawNoticeOpening(); break;
+            case 21: game.drawNoticeScreen(); break;
+            case 22: game.drawGameScreenAlt(); break;
+            case 23: game.drawPlayScreenAlt(); break;
+            case 24: game.drawNameEntryScreen(); break;
+            case 25: game.drawResultOpening(); break;
+            case 26: game.drawPlayScreen(); break;
+            case 27: game.drawMessageScreen(); break;
+            case 28: game.drawResultScreen(); break;
+            case 29: game.drawMessageScreenAlt(); break;
+            case 30: game.drawSoftKeysOnly(); break;
+            case 31: game.drawCaptionScreen(); break;
+            case 32: game.drawPublisherScreen(); break;
+            case 33: game.paintLoading(); break;
         }
 
-        game.endFrame();
+        game.detachGraphics();
         updatePending = false;
         // Lets updateState fire the state's tip effect only after the first frame of the state is
         // on screen.
@@ -383,10 +383,10 @@ final class GameFlow {
             return;
         }
 
-        runEffect(Main.packRect(0, state, 6));
+        runEffect(Main.getTableValue(0, state, 6));
 
         // Column 0 is a one-shot tip effect per visit. leaveState fires it if it never fired here.
-        int t = Main.packRect(0, state, 0);
+        int t = Main.getTableValue(0, state, 0);
         if (ready && !tipShown && t != 0) {
             runEffect(t);
             tipShown = true;
@@ -397,7 +397,7 @@ final class GameFlow {
         clearSlots();
 
         updateEntities();
-        game.refresh();
+        game.clearKeys();
         markDirty(true);
     }
 
@@ -409,14 +409,14 @@ final class GameFlow {
         tipShown = false;
         ready = false;
 
-        runEffect(Main.packRect(0, state, 5));
+        runEffect(Main.getTableValue(0, state, 5));
 
-        int t = Main.packRect(0, state, 4);
+        int t = Main.getTableValue(0, state, 4);
         if (t == 1) {
-            overlay = game.openPager();
+            overlay = game.getCurrentPager();
         } else if (t == 2) {
-            scrollLimit = game.getScrollLimit();
-            scroll = game.getScrollPos();
+            scrollLimit = game.getItemCount();
+            scroll = game.getCursorValue();
             // Keeps scroll below the limit; for example, limit 5 and saved position 7 give 4.
             if (scroll >= scrollLimit) scroll = scrollLimit - 1;
         }
@@ -426,13 +426,13 @@ final class GameFlow {
     }
 
     private static final void leaveState() {
-        int t = Main.packRect(0, state, 0);
+        int t = Main.getTableValue(0, state, 0);
         if (!tipShown && t != 0) {
             runEffect(t);
             tipShown = true;
         }
         // Column 7 is the exit effect. It runs before the overlay and scroll settings are dropped.
-        runEffect(Main.packRect(0, state, 7));
+        runEffect(Main.getTableValue(0, state, 7));
 
         overlay = null;
         scrollLimit = 0;
@@ -446,10 +446,10 @@ final class GameFlow {
      * state and entry wins.
      */
     private static final int findMatchingSlot(int i) {
-        int count = Main.getFrameCount(3);
+        int count = Main.getTableRowCount(3);
         for (int row = 0; row < count; row++) {
-            if (Main.packRect(3, row, 0) == state &&
-                Main.packRect(3, row, 1) == i) return row;
+            if (Main.getTableValue(3, row, 0) == state &&
+                Main.getTableValue(3, row, 1) == i) return row;
         }
         return -1;
     }
@@ -457,19 +457,19 @@ final class GameFlow {
     private static final int getBindingType(int i) {
         int slot = findMatchingSlot(i);
         if (slot == -1) return 0;
-        return Main.packRect(3, slot, 2);
+        return Main.getTableValue(3, slot, 2);
     }
 
     private static final int getBindingArg(int i) {
         int slot = findMatchingSlot(i);
         if (slot == -1) return 0;
-        return Main.packRect(3, slot, 3);
+        return Main.getTableValue(3, slot, 3);
     }
 
     private static final int getBindingCond(int i) {
         int slot = findMatchingSlot(i);
         if (slot == -1) return 0;
-        return Main.packRect(3, slot, 4);
+        return Main.getTableValue(3, slot, 4);
     }
 
     static void initialize(Main main, GameCanvas canvas) {
@@ -557,7 +557,7 @@ final class GameFlow {
      * directly as a slot index into four slots.
      */
     static final void queueEntity(int i) {
-        int type = Main.packRect(1, i, 0);
+        int type = Main.getTableValue(1, i, 0);
         if (type == 2) {
             queue[queueSize++] = i;
         } else {
@@ -572,7 +572,7 @@ final class GameFlow {
         // kept.
         int cond = getBindingCond(24);
         if (cond == 0 || checkCondition(cond)) {
-            int t = Main.packRect(0, state, 1);
+            int t = Main.getTableValue(0, state, 1);
             // Column 1 is the timeout length; for example, baseTime 1000 and t 3000 give deadline
             // 4000. A value of 0 or less disables it.
             if (t > 0) {

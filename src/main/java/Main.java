@@ -67,7 +67,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private String resourcePath;
 
-	protected static final int[] sineTable = {};
+	protected static final int[] sineTable = {
+			0, 1144, 2287, 3430, 4572, 5712, 6850, 7987, 9121, 10252,
+			11380, 12505, 13626, 14742, 15855, 16962, 18064, 19161, 20252, 21336,
+			22415, 23486, 24550, 25607, 26656, 27697, 28729, 29753, 30767, 31772,
+			32768, 33754, 34729, 35693, 36647, 37590, 38521, 39441, 40348, 41243,
+			42126, 42995, 43852, 44695, 45525, 46341, 47143, 47930, 48703, 49461,
+			50203, 50931, 51643, 52339, 53020, 53684, 54332, 54963, 55578, 56175,
+			56756, 57319, 57865, 58393, 58903, 59396, 59870, 60326, 60764, 61183,
+			61584, 61966, 62328, 62672, 62997, 63303, 63589, 63856, 64104, 64332,
+			64540, 64729, 64898, 65048, 65177, 65287, 65376, 65446, 65496, 65526,
+			65536
+	};
 
 	private static Random random = new Random();
 
@@ -107,17 +118,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private static final int[] emptyInts = {};
 
-	private final TextBox[] pagers = new TextBox[3];
+	private final TextPager[] pagers = new TextPager[3];
 
-	private static final byte[] signature = toBytes("");
+	private static final byte[] signature = toBytes("\u0089PNG\r\n\u001a\n");
 
-	private static final byte[] headerTemplate = toBytes("");
+	private static final byte[] headerTemplate = toBytes("IHDR\0\0\0\0\0\0\0\0\b\u0003\0\0\0");
 
-	private static final byte[] transparencyChunk = toBytes("");
+	private static final byte[] transparencyChunk = toBytes("tRNS\0");
 
 	private static final byte[] endChunk = toBytes("IEND");
 
-	private static final byte[] dataTemplate = toBytes("");
+	private static final byte[] dataTemplate = toBytes("IDATx\u0001\u0001\0\0\0\0");
 
 	private static final byte[] paletteChunk = new byte[196];
 
@@ -248,8 +259,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		paletteChunk[3] = 69;
 		adlerState = 1;
 		minSplashMillis = 2000L;
-		keyLabels = new String[]{"0", "1", "", "", "", "", "", "", "", ""};
-		rewardLabels = new String[]{"", "", "", "", "", "", "AA"};
+		keyLabels = new String[]{"0", "1", "ABC2", "DEF3", "GHI4", "JKL5", "MNO6", "PQRS7", "TUV8", "WXYZ9"};
+		rewardLabels = new String[]{"F", "E", "D", "C", "B", "A", "AA"};
 	}
 
 	public Main() {
@@ -1410,7 +1421,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private final void loadFontData() {
-		readResource("");
+		readResource("/fonts");
 		int i = 3;
 		byte count = buffer[i++];
 		for (int n = 0; n < count; n++) {
@@ -1507,7 +1518,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			return;
 		}
 		lastKey = key;
-		keyTime = Screens.getTime();
+		keyTime = GameFlow.now();
 		if (handleSoftKey(key)) {
 			return;
 		}
@@ -1519,10 +1530,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (handleMenuKey(key)) {
 			return;
 		}
-		if (action != 0 && Screens.handleAction(action)) {
+		if (action != 0 && GameFlow.handleKey(action)) {
 			return;
 		}
-		Screens.sendEvent(25);
+		GameFlow.executeAction(25);
 	}
 
 	final synchronized void onKeyReleased(int key) {
@@ -1537,17 +1548,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private final boolean handleMenuKey(int key) {
-		if (Screens.getItemCount() == 0) {
+		if (GameFlow.getQueueSize() == 0) {
 			return false;
 		}
-		int selected = Screens.getSelectedItem();
-		int next = moveCursor(Screens.getSelectedItem(), Screens.getItemCount(), true);
+		int selected = GameFlow.getCursor();
+		int next = moveCursor(GameFlow.getCursor(), GameFlow.getQueueSize(), true);
 		if (next != selected) {
-			Screens.setSelectedItem(next);
+			GameFlow.setCursor(next);
 			return true;
 		}
 		if (isKeyHeld(8)) {
-			Screens.activateItem();
+			GameFlow.executeCursorAction();
 			return true;
 		}
 		return false;
@@ -1617,7 +1628,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final void loadTables() {
-		readResource("");
+		readResource("/tables");
 		int i = 3;
 		byte count = buffer[i++];
 		tableData = new int[count][];
@@ -1781,16 +1792,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public final void renderFrame(Graphics g, int w, int h) {
 		g.setClip(0, 0, w, h);
-		Screens.paint(g);
+		GameFlow.render(g);
 	}
 
 	public final void updateFrame() {
 		synchronized (this) {
-			Screens.update();
-			Screens.animate();
+			GameFlow.haltTimer();
+			GameFlow.updateState();
 			clearReleased();
 		}
-		canvas.repaintNow();
+		canvas.requestRepaint();
 	}
 
 	public final void onSetup() {
@@ -1798,14 +1809,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public final boolean handleSoftKey(int key) {
 		if (key == -6) {
-			Screens.onSoftKey(0);
+			GameFlow.activateSlot(0);
 		} else if (key == -7) {
-			Screens.onSoftKey(1);
+			GameFlow.activateSlot(1);
 		} else {
 			if (key != 0) {
 				return false;
 			}
-			Screens.onSoftKey(3);
+			GameFlow.activateSlot(3);
 		}
 		return true;
 	}
@@ -1817,7 +1828,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public final String getResourceName() {
-		return "";
+		return "lang";
 	}
 
 	public final void beforeLoad() {
@@ -1829,32 +1840,32 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		g.fillRect(0, 0, w, h);
 	}
 
-	public final TextBox getCurrentPager() {
-		TextBox pager = getActivePager();
+	public final TextPager getCurrentPager() {
+		TextPager pager = getActivePager();
 		pager.setText(getPagerText());
 		return pager;
 	}
 
-	final TextBox getPager(int i) {
+	final TextPager getPager(int i) {
 		return pagers[i];
 	}
 
-	final TextBox getActivePager() {
-		return pagers[getTableValue(0, Screens.getState(), 8)];
+	final TextPager getActivePager() {
+		return pagers[getTableValue(0, GameFlow.getState(), 8)];
 	}
 
 	private final String getPagerText() {
-		int slot = getTableValue(0, Screens.getState(), 9);
+		int slot = getTableValue(0, GameFlow.getState(), 9);
 		return slot == 0 ? getDefaultText() : getString(40 + slot - 1);
 	}
 
 	final void createPager(int i, long rect, int i1, int i2) {
-		TextBox pager = new TextBox(getSelf());
+		TextPager pager = new TextPager(getSelf());
 		layoutPager(pager, rect, i1, i2);
 		pagers[i] = pager;
 	}
 
-	final void layoutPager(TextBox pager, long rect, int i, int i1) {
+	final void layoutPager(TextPager pager, long rect, int i, int i1) {
 		pager.setLayout(rect, i, i1);
 	}
 
@@ -2069,7 +2080,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public final String getDefaultText() {
-		switch (Screens.getState()) {
+		switch (GameFlow.getState()) {
 			case 19:
 				return getTitleText();
 			default:
@@ -2078,18 +2089,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public final int getCursorValue() {
-		switch (Screens.getState()) {
+		switch (GameFlow.getState()) {
 			case 7:
 				return stage;
 			case 9:
 				return stage;
 			default:
-				return Screens.getSelectedItem();
+				return GameFlow.getCursor();
 		}
 	}
 
 	public final void setCursorValue(int selected) {
-		switch (Screens.getState()) {
+		switch (GameFlow.getState()) {
 			case 7:
 				stage = selected;
 				return;
@@ -2097,24 +2108,24 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				stage = selected;
 				return;
 			default:
-				Screens.setSelectedItem(selected);
+				GameFlow.setCursor(selected);
 				return;
 		}
 	}
 
 	public final int getItemCount() {
-		switch (Screens.getState()) {
+		switch (GameFlow.getState()) {
 			case 7:
 				return getStageCount();
 			case 9:
 				return getStageCount();
 			default:
-				return Screens.getItemCount();
+				return GameFlow.getQueueSize();
 		}
 	}
 
 	final int getOptionValue(int i) {
-		switch (Screens.getState()) {
+		switch (GameFlow.getState()) {
 			case 7:
 				return getOptionDefault(i);
 			case 9:
@@ -2125,13 +2136,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final String getItemLabel(int i) {
-		switch (Screens.getState()) {
+		switch (GameFlow.getState()) {
 			case 7:
 				return getStageName(i);
 			case 9:
 				return getStageName(i);
 			default:
-				return Screens.getItemLabel(i);
+				return GameFlow.getQueueLabel(i);
 		}
 	}
 
@@ -2235,20 +2246,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			loadRecordStore();
 			initResourcePath();
 			main.prepareScores();
-			long wait = minSplashMillis - Screens.getStateTime();
+			long wait = minSplashMillis - GameFlow.elapsed();
 			if (wait >= 100L) {
 				try {
 					Thread.sleep(wait);
 				} catch (InterruptedException e1) {
 				}
 			}
-			Screens.sendEvent(29);
+			GameFlow.executeAction(29);
 		} catch (Exception e1) {
 		}
 	}
 
 	final void startSplash() {
-		Screens.init(getSelf(), canvas);
+		GameFlow.initialize(getSelf(), canvas);
 		logoImage = loadImage("/logo.png");
 	}
 
@@ -2283,9 +2294,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		Screens.shutdown();
+		GameFlow.advanceTimer();
 		stopGameThread();
-		if (Screens.getState() == 33) {
+		if (GameFlow.getState() == 33) {
 			return;
 		}
 		saveRecordStore();
@@ -2295,18 +2306,18 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	protected void startApp() {
 		instance = getSelf();
 		display.setCurrent(canvas);
-		Screens.resume();
+		GameFlow.resumeTimer();
 		startGameThread();
-		canvas.repaintNow();
+		canvas.requestRepaint();
 	}
 
 	protected void pauseApp() {
-		Screens.pause();
+		GameFlow.pauseTimer();
 		pauseGameThread();
 	}
 
 	final synchronized void resumeGame() {
-		Screens.setDirty(true);
+		GameFlow.markDirty(true);
 		clearPaused();
 	}
 
@@ -2321,39 +2332,39 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final int getNow() {
-		return Screens.getTime();
+		return GameFlow.now();
 	}
 
 	final int getGameState() {
-		return Screens.getState();
+		return GameFlow.getState();
 	}
 
 	final int getElapsed() {
-		return Screens.getStateTime();
+		return GameFlow.elapsed();
 	}
 
 	final int getRemaining() {
-		return Screens.getTransitionTime();
+		return GameFlow.remaining();
 	}
 
 	final void requestAction(int event) {
-		Screens.sendEvent(event);
+		GameFlow.executeAction(event);
 	}
 
 	final void requestRepaint() {
-		Screens.repaint();
+		GameFlow.restartStage();
 	}
 
 	final void setDirty(boolean dirty) {
-		Screens.setDirty(dirty);
+		GameFlow.markDirty(dirty);
 	}
 
 	final boolean showsSoftKeys() {
-		return Screens.hasSoftKeys();
+		return GameFlow.isUpdatePending();
 	}
 
 	public void initPool() {
-		dormantEntity = Entity.createAvatar(getSelf());
+		dormantEntity = Entity.createDormant(getSelf());
 	}
 
 	public final void playStateSound() {
@@ -2621,7 +2632,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final void recordScore() {
-		TextBox box = getPager(1);
+		TextPager box = getPager(1);
 		if (rankIndex == -1) {
 			int rank = findScoreRank();
 			if (rank != -1) {
@@ -2907,8 +2918,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void alertEntities() {
 		for (int i = 0; i < entities.length; i++) {
 			Entity entity = entities[i];
-			if (entity != null && entity.isWaiting()) {
-				entity.leave();
+			if (entity != null && entity.acceptsText()) {
+				entity.onMiss();
 			}
 		}
 	}
@@ -2916,8 +2927,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void removeBonusEntities() {
 		for (int i = 0; i < entities.length; i++) {
 			Entity entity = entities[i];
-			if (entity != null && entity.type == 9) {
-				entity.leave();
+			if (entity != null && entity.kind == 9) {
+				entity.onMiss();
 			}
 		}
 	}
@@ -2925,8 +2936,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void startleEntities() {
 		for (int i = 0; i < entities.length; i++) {
 			Entity entity = entities[i];
-			if (entity != null && entity.isActor()) {
-				entity.react();
+			if (entity != null && entity.isEnemy()) {
+				entity.clearIdle();
 			}
 		}
 	}
@@ -2935,9 +2946,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		for (int i = 0; i < entities.length; i++) {
 			Entity entity = entities[i];
 			if (entity != null) {
-				if (entity.isActor()) {
-					entity.dismiss();
-				} else if (removeItems && entity.type == 5) {
+				if (entity.isEnemy()) {
+					entity.finishPrompt();
+				} else if (removeItems && entity.kind == 5) {
 					entity.remove();
 				}
 			}
@@ -2947,7 +2958,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void clearEntities() {
 		for (int i = 0; i < entities.length; i++) {
 			Entity entity = entities[i];
-			if (entity != null && !entity.isPersistent()) {
+			if (entity != null && !entity.isDormant()) {
 				entities[i].remove();
 			}
 		}
@@ -2986,7 +2997,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (now - lastPeriodicTime < interval) {
 			return;
 		}
-		Entity.spawnItem(getSelf());
+		Entity.spawnBonus(getSelf());
 		lastPeriodicTime = now;
 	}
 
@@ -3016,7 +3027,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (gameMode == 0 && getRoundTime() > 58) {
 			return;
 		}
-		Entity.spawnVisitor(getSelf(), spawnStrength);
+		Entity.spawnPrompt(getSelf(), spawnStrength);
 		lastSpawnTime = now;
 	}
 
@@ -3037,7 +3048,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (activeCount > 0 && randomInt(100) < 90) {
 			return;
 		}
-		Entity.spawnBonusVisitor(getSelf());
+		Entity.spawnWord(getSelf());
 		lastSpawnTime = now;
 	}
 
@@ -3065,20 +3076,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private final void awardCombo() {
 		addScore(1000 * hitCount - 1);
-		Entity.spawnComboEffect(getSelf(), dormantEntity.posX, dormantEntity.posY);
+		Entity.spawnBurst(getSelf(), dormantEntity.posX, dormantEntity.posY);
 		startleEntities();
 		stageStart = getGameTime();
 	}
 
 	private final void onMissedKey() {
-		Entity.spawnMissEffect(getSelf(), dormantEntity.posX, dormantEntity.posY);
+		Entity.spawnFlash(getSelf(), dormantEntity.posX, dormantEntity.posY);
 		if (isBonusActive()) {
 			bonusHits = 0;
 		} else {
 			for (int i = 0; i < entities.length; i++) {
 				Entity entity = entities[i];
 				if (entity != null) {
-					entity.onMiss();
+					entity.markIdle();
 				}
 			}
 		}
@@ -3088,7 +3099,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		boolean matched = false;
 		for (int i = 0; i < entities.length; i++) {
 			Entity entity = entities[i];
-			if (entity != null && entity.acceptKeys(keys)) {
+			if (entity != null && entity.acceptsKeys(keys)) {
 				matched = true;
 			}
 		}
@@ -3126,7 +3137,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final void addEntity(Entity entity) {
-		if (entity.type == 1 || entity.type == 9) {
+		if (entity.kind == 1 || entity.kind == 9) {
 			activeCount++;
 		}
 		for (int i = 0; i < entities.length; i++) {
@@ -3139,7 +3150,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final void removeEntity(Entity entity) {
-		if (entity.type == 1 || entity.type == 9) {
+		if (entity.kind == 1 || entity.kind == 9) {
 			activeCount--;
 		}
 		for (int i = 0; i < entities.length; i++) {
@@ -3173,7 +3184,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			lastKeyDigit = -1;
 			lastKeyStamp = (int) (getKeyTime() - 1000L);
 			nameText = nameText.substring(0, nameText.length() - 1);
-			Screens.repaint();
+			GameFlow.restartStage();
 		}
 	}
 
@@ -3203,7 +3214,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				consumeKey();
 				clearKeys();
 				cursorActive = false;
-				Screens.repaint();
+				GameFlow.restartStage();
 			} else {
 				appendSpace();
 			}
@@ -3216,7 +3227,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					appendSpace();
 					break;
 				case 8:
-					Screens.sendEvent(0);
+					GameFlow.executeAction(0);
 					break;
 				default:
 					break;
@@ -3236,7 +3247,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				return;
 			}
 			nameText = new StringBuffer().append(nameText).append(' ').toString();
-			Screens.repaint();
+			GameFlow.restartStage();
 			return;
 		}
 	}
@@ -3612,9 +3623,51 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private final String getFillString() {
 		if (scene == 4) {
-			return "";
+			return "XX..XX..XX..XX..XX..XX"
+					+ "XX..XX..XX..XX..XX..XX"
+					+ "..XX..XX..XX..XX..XX.."
+					+ "..XX..XX..XX..XX..XX.."
+					+ "XX..-------------X..XX"
+					+ "XX..|%%%%%%%%%%%XX..XX"
+					+ "..XX|.XX..XX..XX..XX.."
+					+ "..XX|.XX..XX..XX..XX.."
+					+ "XX..|X..XX.+XX..XX..XX"
+					+ "XX..|X..XX+++X..XX..XX"
+					+ "..XX|.XX.+++++XX..XX.."
+					+ "..XX|.XX+++++++X..XX.."
+					+ "XX..|X..X+++++..XX..XX"
+					+ "XX..|X..XX+++X..XX..XX"
+					+ "..XX|.XX..X+..XX..XX.."
+					+ "..XX|.XX..XX..XX..XX.."
+					+ "XX..|X..XX..XX..XX..XX"
+					+ "XX..XX..XX..XX..XX..XX"
+					+ "..XX..XX..XX..XX..XX.."
+					+ "..XX..XX..XX..XX..XX.."
+					+ "XX..XX..XX..XX..XX..XX"
+					+ "XX..XX..XX..XX..XX..XX";
 		}
-		return "";
+		return "X.X.X.X.X.X.X.X.X.X.X."
+					+ ".X.X.X.X.X.X.X.X.X.X.X"
+					+ "X.X.X.X.X.X.X.X.X.X.X."
+					+ ".X.---------------.X.X"
+					+ "X.X|X.X.X.X.X.X.X.X.X."
+					+ ".X.|.X.X.X.X.X.X.X.X.X"
+					+ "X.X|X.X.X.X.X.X.X.X.X."
+					+ ".X.|.X.X.X.X.X.X.X.X.X"
+					+ "X.X|X.X.X.X.X.X.X.X.X."
+					+ ".X.|.X.X.X.+.X.X.X.X.X"
+					+ "X.X|X.X.X.+++.X.X.X.X."
+					+ ".X.|.X.X.+++++.X.X.X.X"
+					+ "X.X|X.X.X.+++.X.X.X.X."
+					+ ".X.|.X.X.X.+.X.X.X.X.X"
+					+ "X.X|X.X.X.X.X.X.X.X.X."
+					+ ".X.|.X.X.X.X.X.X.X.X.X"
+					+ "X.X|X.X.X.X.X.X.X.X.X."
+					+ ".X.|.X.X.X.X.X.X.X.X.X"
+					+ "X.X.X.X.X.X.X.X.X.X.X."
+					+ ".X.X.X.X.X.X.X.X.X.X.X"
+					+ "X.X.X.X.X.X.X.X.X.X.X."
+					+ ".X.X.X.X.X.X.X.X.X.X.X";
 	}
 
 	private final void drawDevScreen() {
@@ -3660,8 +3713,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public final boolean hasMorePages() {
-		TextBox box = getActivePager();
-		return box.getPage() < box.getPageCount() - 1;
+		TextPager box = getActivePager();
+		return box.getPageIndex() < box.getPageCount() - 1;
 	}
 
 	public final boolean isLastPage() {
@@ -3780,7 +3833,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		popClip();
 		pushRect(24488395989254158L);
 		int digits = formatDigits(bonusHits);
-		drawTextRange(4, graphics, digitChars, 0, digits, width, 0, 24);
+		drawTextRange(4, graphics, digitChars, digitChars.length - digits, digits, width, 0, 24);
 		popClip();
 		popClip();
 	}
@@ -4031,7 +4084,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private final void drawEntity(Entity entity) {
-		switch (entity.type) {
+		switch (entity.kind) {
 			case 0:
 				drawAvatar(entity);
 				break;
@@ -4136,7 +4189,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int x = entity.getIsoX();
 		int y = entity.getIsoY();
 		int direction = entity.direction;
-		int frame = entity.frame;
+		int frame = entity.moves;
 		int look = getTableValue(4, stage, 3);
 		int labelY = y - 8;
 		switch (look) {
@@ -4205,7 +4258,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void drawBonusVisitor(Entity entity) {
 		int x = entity.getIsoX();
 		int y = entity.getIsoY() - sinScaled((getGameTime() - entity.spawnTime * 3) / 22, 4);
-		drawDirectionalSprite(x, y, 11, entity.direction, entity.frame);
+		drawDirectionalSprite(x, y, 11, entity.direction, entity.moves);
 		drawLabel(entity, x, y - 33 - 5);
 	}
 
@@ -4353,8 +4406,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			drawArrowDown(45318334539628550L, 16777215, 0);
 		} else {
 			pushRect(1408208118087693L);
-			drawTextAligned(1, Screens.getSoftKeyLabel(0), 6);
-			drawTextAligned(1, Screens.getSoftKeyLabel(1), 10);
+			drawTextAligned(1, GameFlow.getSlotLabel(0), 6);
+			drawTextAligned(1, GameFlow.getSlotLabel(1), 10);
 			popClip();
 		}
 		popClip();

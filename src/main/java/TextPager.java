@@ -60,7 +60,7 @@ final class TextPager implements Runnable {
 
    final void setLayout(long rect, int font, int highlightFont) {
       // Rows must fit either font, since a line may switch to the highlight font.
-      int lineHeight = Main.max(this.main.fontHeight(font), this.main.fontHeight(highlightFont));
+      int lineHeight = Main.max(this.main.getTextHeight(font), this.main.getTextHeight(highlightFont));
       this.applyLayout(rect, font, highlightFont, -1, -1, lineHeight);
    }
 
@@ -115,7 +115,7 @@ final class TextPager implements Runnable {
    final void adjustPageIndex() {
       int oldPage = this.page;
       // Clamps the page into range; only a real change restarts the stage and forces a repaint.
-      this.page = this.main.scrollTo(this.page, this.getPageCount(), false);
+      this.page = this.main.moveCursor(this.page, this.getPageCount(), false);
       if(this.page != oldPage) {
          GameFlow.restartStage();
          GameFlow.markDirty(false);
@@ -129,8 +129,8 @@ final class TextPager implements Runnable {
 
    final synchronized void paintContent(Graphics g, boolean cursorOnly) {
       if(this.useOrigin) {
-         long origin = this.main.getOrigin();
-         this.main.setClip(this.rect, Main.rectX(origin), Main.rectY(origin));
+         long origin = this.main.currentRect();
+         this.main.pushRectOffset(this.rect, Main.rectX(origin), Main.rectY(origin));
       } else {
          this.main.pushRect(this.rect);
       }
@@ -155,7 +155,7 @@ final class TextPager implements Runnable {
          }
 
          this.main
-            .drawText(this.font, g, ".....", 0, this.dotCount, 0, 0, 20);
+            .drawTextRange(this.font, g, ".....", 0, this.dotCount, 0, 0, 20);
          GameFlow.markDirty(true);
       } else {
          if(this.editing) {
@@ -260,11 +260,11 @@ final class TextPager implements Runnable {
             if(line == last) {
                // Offset of the newest character is the width of the ones before it, so only that
                // glyph is drawn on top.
-               int offset = this.main.measureChars(font, this.chars, start, count - 1);
-               this.main.drawChars(font, g, this.chars, start + count - 1, 1, offset + x, y, 20);
+               int offset = this.main.measureText(font, this.chars, start, count - 1);
+               this.main.drawTextRange(font, g, this.chars, start + count - 1, 1, offset + x, y, 20);
             }
          } else {
-            this.main.drawChars(font, g, this.chars, start, count, x, y, 20);
+            this.main.drawTextRange(font, g, this.chars, start, count, x, y, 20);
          }
       }
 
@@ -399,13 +399,13 @@ final class TextPager implements Runnable {
       // text.
       while(end > 0) {
          if(this.chars[end] != 32) {
-            return this.main.measureChars(font, this.chars, start, end - start + 1);
+            return this.main.measureText(font, this.chars, start, end - start + 1);
          }
 
          --end;
       }
 
-      return this.main.measureChars(font, this.chars, start, end - start + 1);
+      return this.main.measureText(font, this.chars, start, end - start + 1);
    }
 
    public void run() {
