@@ -1,4 +1,8 @@
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+
+import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
@@ -33,6 +37,35 @@ final class Phone {
         return awaitStart();
     }
 
+    /** The running MIDlet in the main menu: started, or started anew once it has exited. */
+    static Main open() throws Exception {
+        if (game == null) {
+            start();
+        } else if (GameFlow.getState() == 0) {
+            restart();
+        }
+        if (GameFlow.getState() == 3) {
+            press(FIRE);
+        }
+        await(2, 3000);
+        return game;
+    }
+
+    /** The game's saved record: sound, unlocked stages, best scores, names. */
+    static byte[] saved() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("gamedata", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
+    }
+
+    /** The music player the game runs now, or null. */
+    static Player music() throws Exception {
+        Field field = Main.class.getDeclaredField("player");
+        field.setAccessible(true);
+        return (Player) field.get(game);
+    }
+
     private static Main awaitStart() throws Exception {
         while (Main.instance == null) {
             Thread.sleep(20);
@@ -61,15 +94,13 @@ final class Phone {
         while (GameFlow.getState() != state && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
+        Thread.sleep(100); // the new state's entry work runs after the state is set
         assertEquals("state", state, GameFlow.getState());
     }
 
-    /** From the title or a menu state into the main menu, with the cursor on the given label. */
-    static void mainMenu(String label) throws InterruptedException {
-        if (GameFlow.getState() == 3) {
-            press(FIRE);
-        }
-        await(2, 3000);
+    /** The main menu, with the cursor on the given label. */
+    static void mainMenu(String label) throws Exception {
+        open();
         for (int i = 0; i < 4 && !label.equals(game.getItemLabel(GameFlow.getCursor())); i++) {
             press(DOWN);
         }
