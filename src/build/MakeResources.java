@@ -112,9 +112,7 @@ public class MakeResources {
         String[] s = STRINGS;
         s[0] = "Quit game?";
         s[1] = "BONUS";
-        s[2] = "\u00a7Items|From this stage on, items fly by. Type their words to collect them: "
-                + "three letters start a bonus round, and others double your score, give an extra "
-                + "life, slow time down or clear all visitors.";
+        s[2] = "\u00a7Items|From this stage on, items fly by. Type their words to collect them.";
         s[3] = "\u00a7$0|Type the words of the visitors before they reach you.";
         s[4] = "Grade";
         s[5] = "Score";

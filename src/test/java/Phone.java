@@ -43,12 +43,30 @@ final class Phone {
             start();
         } else if (GameFlow.getState() == 0) {
             restart();
+        } else if (GameFlow.getState() == 17) {
+            press(SOFT_RIGHT);
+            press(SOFT_LEFT);
         }
         if (GameFlow.getState() == 3) {
             press(FIRE);
         }
         await(2, 3000);
         return game;
+    }
+
+    /** Exits the MIDlet, drops its saved record and starts it anew in the main menu. */
+    static Main fresh() throws Exception {
+        if (game == null) {
+            return open();
+        }
+        if (GameFlow.getState() != 0) {
+            game.exit();
+        }
+        if (RecordStore.listRecordStores() != null) {
+            RecordStore.deleteRecordStore("gamedata");
+        }
+        restart();
+        return open();
     }
 
     /** The game's saved record: sound, unlocked stages, best scores, names. */
@@ -87,6 +105,74 @@ final class Phone {
         for (int i = 0; i < keys.length(); i++) {
             press(keys.charAt(i));
         }
+    }
+
+    /** Presses the digit key of each letter of a word, as a player types it. */
+    static void typeWord(String word) throws InterruptedException {
+        for (int i = 0; i < word.length(); i++) {
+            for (int key = 0; key < 10; key++) {
+                if (Main.keyLabels[key].indexOf(word.charAt(i)) != -1) {
+                    press('0' + key);
+                }
+            }
+        }
+    }
+
+    /** From the main menu into play in the given mode, through the stage choice and the texts. */
+    static void play(String mode) throws Exception {
+        mainMenu("Play");
+        press(FIRE);
+        await(4, 1000);
+        while (!mode.equals(game.getItemLabel(GameFlow.getCursor()))) {
+            press(DOWN);
+        }
+        press(FIRE);
+        long end = System.currentTimeMillis() + 10000;
+        while (GameFlow.getState() != 17 && System.currentTimeMillis() < end) {
+            int state = GameFlow.getState();
+            if (state == 7 || state == 19) {
+                press(SOFT_LEFT);
+            } else if (state == 13) {
+                press(SOFT_RIGHT);
+            } else {
+                Thread.sleep(20);
+            }
+        }
+        await(17, 0);
+    }
+
+    /** Places a standing visitor (kind 1) or item (kind 5) with the given word. */
+    static Entity place(int kind, String word, int x, int y) {
+        synchronized (game) {
+            Entity entity = kind == 1 ? Entity.spawnPrompt(game, 0) : Entity.spawnBonus(game);
+            entity.posX = x;
+            entity.posY = y;
+            entity.speed = 0;
+            entity.label = word;
+            return entity;
+        }
+    }
+
+    /** Takes every visitor, item and effect off the floor. */
+    static void clear() {
+        synchronized (game) {
+            for (int i = 0; i < game.entities.length; i++) {
+                if (game.entities[i] != null && !game.entities[i].isDormant()) {
+                    game.entities[i].remove();
+                }
+            }
+        }
+    }
+
+    static int count(int kind) {
+        int n = 0;
+        for (int i = 0; i < game.entities.length; i++) {
+            Entity entity = game.entities[i];
+            if (entity != null && entity.kind == kind) {
+                n++;
+            }
+        }
+        return n;
     }
 
     static void await(int state, long millis) throws InterruptedException {
