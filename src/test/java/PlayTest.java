@@ -3,6 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 
 public class PlayTest {
@@ -89,5 +92,123 @@ public class PlayTest {
         Phone.press('2');
         assertEquals(score + 2 * (20 + 250) + 1999, game.getScore());
         assertEquals("heart", 1, Phone.count(6));
+    }
+
+    private static void collect(int variant) throws Exception {
+        Phone.clear();
+        Entity item = Phone.place(5, Phone.game.getString(56 + variant), 1500, -1500);
+        item.variant = variant;
+        Phone.typeWord(item.label);
+        assertEquals("collected", 0, Phone.count(5));
+    }
+
+    @Test
+    public void itemsGiveLettersDoubleScoreLifeSlowTimeAndClear() throws Exception {
+        Phone.play("Score");
+        Main game = Phone.game;
+        collect(3);
+        assertEquals(2, game.getMultiplier());
+        collect(4);
+        assertEquals(3, game.getLives());
+        collect(4);
+        assertEquals(3, game.getLives());
+        collect(5);
+        assertTrue(game.isBoostActive());
+        Phone.clear();
+        Entity first = Phone.place(1, "W", 1500, 0);
+        Entity second = Phone.place(1, "WX", -1500, 0);
+        int score = game.getScore();
+        Entity item = Phone.place(5, game.getString(63), 1500, -1500);
+        item.variant = 7;
+        Phone.typeWord(item.label);
+        List<Entity> left = Arrays.asList(game.entities);
+        assertFalse(left.contains(first) || left.contains(second) || left.contains(item));
+        assertTrue(game.getScore() >= score + 2 * 2 * 250);
+        collect(0);
+        collect(1);
+        assertEquals(3, game.getCollectedBits());
+        assertFalse(game.isBonusActive());
+        collect(2);
+        Thread.sleep(100);
+        assertTrue(game.isBonusActive());
+        assertEquals(5, game.scene);
+    }
+
+    @Test
+    public void aVisitorReachingTheFigureCostsALifeAndSendsAllVisitorsAway() throws Exception {
+        Phone.play("Timed");
+        Main game = Phone.game;
+        Phone.clear();
+        Phone.place(1, "4", 1500, 0);
+        Phone.place(1, "5", 0, 0);
+        Thread.sleep(400);
+        assertEquals(1, game.getLives());
+        assertEquals(0, Phone.count(1));
+        Entity visitor = Phone.place(1, "4", 1500, 0);
+        Phone.press('4');
+        assertEquals("typing waits after a hit", 0, visitor.charIndex);
+        Thread.sleep(2700);
+        Phone.press('4');
+        assertEquals(0, Phone.count(1));
+    }
+
+    @Test
+    public void pauseStopsMusicAndClockUntilOkAndHidingPausesToo() throws Exception {
+        Phone.play("Timed");
+        Main game = Phone.game;
+        Thread.sleep(2300);
+        assertTrue("clock", game.getRoundTime() >= 1);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.await(26, 500);
+        assertNull(Phone.music());
+        int time = game.getGameTime();
+        Thread.sleep(300);
+        assertEquals(time, game.getGameTime());
+        Phone.press(Phone.FIRE);
+        Phone.await(17, 500);
+        assertTrue(game.getGameTime() > time);
+        assertEquals(javax.microedition.media.Player.STARTED, Phone.music().getState());
+        game.canvas.hideNotify();
+        Phone.await(26, 500);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.await(17, 500);
+    }
+
+    @Test
+    public void quitAsksAndNoPlaysOnWhileYesReturnsToTheMenu() throws Exception {
+        Phone.play("Timed");
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.await(31, 500);
+        assertEquals("Yes", GameFlow.getSlotLabel(0));
+        assertEquals("No", GameFlow.getSlotLabel(1));
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.await(17, 500);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.await(31, 500);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.await(2, 500);
+    }
+
+    @Test
+    public void codesAddPointsStartTheBonusFinishAndLose() throws Exception {
+        Phone.play("Timed");
+        Main game = Phone.game;
+        int score = game.getScore();
+        Phone.type("*6672#");
+        assertTrue(game.getScore() >= score + 1000);
+        Phone.type("*5566#");
+        assertTrue(game.isBonusActive());
+        Phone.type("*1234#");
+        Phone.await(22, 500);
+        Phone.await(28, 2000);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.await(2, 500);
+        Phone.play("Score");
+        Phone.type("*1234#");
+        assertEquals(17, GameFlow.getState());
+        Phone.type("*2667#");
+        Phone.await(30, 500);
+        Phone.await(27, 1500);
+        Phone.press(Phone.FIRE);
     }
 }
