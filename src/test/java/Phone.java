@@ -43,7 +43,11 @@ final class Phone {
             start();
         } else if (GameFlow.getState() == 0) {
             restart();
-        } else if (GameFlow.getState() == 17) {
+        } else if (GameFlow.getState() == 19) {
+            press(SOFT_LEFT);
+            await(17, 2000);
+        }
+        if (GameFlow.getState() == 17) {
             press(SOFT_RIGHT);
             press(SOFT_LEFT);
         }
