@@ -319,7 +319,7 @@ class Entity {
             int dx = Main.abs(game.dormantEntity.posX - posX);
             int dy = Main.abs(game.dormantEntity.posY - posY);
             // A typed enemy within 1000 of the target is pushed 100 units along
-            // spriteOf(direction).
+            // oppositeDirection(direction).
             if (dx < 1000 && dy < 1000) {
                 int dir = Main.oppositeDirection(direction);
                 posX += Main.getDeltaX(dir) * 100;
