@@ -69,7 +69,6 @@ public class PlayTest {
     public void typingRemovesLettersScoresAndFinishesWordsWithCombosAndMisses() throws Exception {
         Phone.play("Score");
         Main game = Phone.game;
-        Thread.sleep(1000);
         Phone.clear();
         Entity visitor = Phone.place(1, "AD", 1500, 0);
         Entity other = Phone.place(1, "G", -1500, 0);
