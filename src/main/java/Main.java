@@ -1872,8 +1872,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	// builds an indexed-colour PNG in memory
 	int encodePng(byte[] out, byte[] pixels, int width, int height, byte[] palette, int transform, boolean transparent) {
 		int pos = copyBytes(out, 0, signature, 0, signature.length);
-		writeInt(headerTemplate, 4, width);
-		writeInt(headerTemplate, 8, height);
+		boolean turned = (transform & 1) != 0;
+		writeInt(headerTemplate, 4, turned ? height : width);
+		writeInt(headerTemplate, 8, turned ? width : height);
 		pos = writeChunk(out, pos, headerTemplate);
 		for (int i = 0; i < palette.length; i++) {
 			paletteChunk[i + 4] = palette[i];
@@ -1896,6 +1897,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	// stored (uncompressed) zlib block with a filter byte per row
 	private int writeDataChunk(byte[] out, int offset, byte[] pixels, int width, int height, int transform) {
 		byte[] data = transformPixels(pixels, width, height, transform);
+		if ((transform & 1) != 0) {
+			width = height;
+		}
 		int rows = data.length / width;
 		int length = data.length + rows;
 		int pos = writeInt(out, offset, dataTemplate.length + length - 4 + 4);
@@ -1952,6 +1956,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				System.arraycopy(pixels, 0, result, 0, width * height);
 				break;
 		}
+		if ((transform & 1) != 0) {
+			int turnedWidth = height;
+			height = width;
+			width = turnedWidth;
+		}
 		if ((transform & 8) != 0) {
 			flipVertical(result, width, height);
 		}
@@ -1965,7 +1974,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		byte[] result = new byte[width * height];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				result[(height - x - 1) * width + y] = pixels[y * width + x];
+				result[(width - x - 1) * height + y] = pixels[y * width + x];
 			}
 		}
 		return result;
@@ -1985,7 +1994,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		byte[] result = new byte[width * height];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				result[x * width + (width - y - 1)] = pixels[y * width + x];
+				result[x * height + (height - y - 1)] = pixels[y * width + x];
 			}
 		}
 		return result;

@@ -60,7 +60,8 @@ final class TextPager implements Runnable {
 
    final void setLayout(long rect, int font, int highlightFont) {
       // Rows must fit either font, since a line may switch to the highlight font.
-      int lineHeight = Main.max(this.main.getTextHeight(font), this.main.getTextHeight(highlightFont));
+      Main main = this.main == null ? Main.instance : this.main;
+      int lineHeight = Main.max(main.getTextHeight(font), main.getTextHeight(highlightFont));
       this.applyLayout(rect, font, highlightFont, -1, -1, lineHeight);
    }
 

@@ -88,4 +88,13 @@ public class MenuTest {
         assertNotNull(Phone.saved());
         assertTrue(Phone.game.getStageCount() == Phone.saved()[1]);
     }
+
+    @Test
+    public void aPagerMadeWithoutTheGameLaysOutThroughTheRunningGame() throws Exception {
+        Phone.open();
+        TextPager pager = new TextPager();
+        pager.setLayout(Main.packRect(0, 0, 120, 60), 0, 2);
+        pager.setText("Visitors walk up to you");
+        assertEquals(1, pager.getPageCount());
+    }
 }

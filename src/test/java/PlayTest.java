@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.Test;
 
 public class PlayTest {
@@ -197,6 +199,16 @@ public class PlayTest {
         assertTrue(game.getScore() >= score + 1000);
         Phone.type("*5566#");
         assertTrue(game.isBonusActive());
+        final StringBuffer drawn = new StringBuffer("|");
+        synchronized (game) {
+            game.bonusHits = 37;
+            game.paintFrame(new Graphics() {
+                public void drawChars(char[] data, int offset, int length, int x, int y, int anchor) {
+                    drawn.append(data, offset, length).append('|');
+                }
+            }, game.canvas.getWidth(), game.canvas.getHeight());
+        }
+        assertTrue("bonus counter in " + drawn, drawn.toString().indexOf("|37|") != -1);
         Phone.type("*1234#");
         Phone.await(22, 500);
         Phone.await(28, 2000);
