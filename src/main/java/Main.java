@@ -873,7 +873,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	final int readResource(String s) {
 		int count = 0;
 		try {
-			count = new DataInputStream(getClass().getResourceAsStream(s)).read(buffer);
+			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(s));
+			try {
+				for (int n = 0; n != -1 && count < buffer.length; n = stream.read(buffer, count, buffer.length - count)) {
+					count += n;
+				}
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e1) {
 		}
 		return count;
@@ -882,8 +889,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	final void loadIntResource(String s, int[] progress) {
 		try {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(s));
-			readResourceBody(stream, progress);
-			stream.close();
+			try {
+				readResourceBody(stream, progress);
+			} finally {
+				stream.close();
+			}
 		} catch (IOException e1) {
 		}
 	}
@@ -1202,9 +1212,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			byte spacing = tileData[font][5];
 			int width;
 			if (text instanceof String) {
-				width = tileFonts[font].substringWidth((String) text, start, count) + count * tileData[font][5];
+				width = tileFonts[font].substringWidth((String) text, start, count);
 			} else {
-				width = tileFonts[font].charsWidth((char[]) text, start, count) + count * tileData[font][5];
+				width = tileFonts[font].charsWidth((char[]) text, start, count);
 			}
 			return width + spacing * (count - 1);
 		}
@@ -1587,13 +1597,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	final void loadRecordStore() {
 		try {
 			RecordStore store = RecordStore.openRecordStore("gamedata", false);
-			if (store.getNumRecords() == 0) {
-				resetSaveData();
-				return;
+			try {
+				if (store.getNumRecords() == 0) {
+					resetSaveData();
+					return;
+				}
+				store.getRecord(1, buffer, 0);
+				readSaveData(buffer, 0);
+			} finally {
+				store.closeRecordStore();
 			}
-			store.getRecord(1, buffer, 0);
-			readSaveData(buffer, 0);
-			store.closeRecordStore();
 		} catch (Exception e1) {
 			resetSaveData();
 		}
@@ -2724,15 +2737,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			case -2:
 				{
 					StringBuffer buffer = new StringBuffer();
-					buffer.append((char) (48 + randomInt(9)));
-					buffer.append((char) (48 + randomInt(9)));
+					buffer.append((char) (48 + randomInt(10)));
+					buffer.append((char) (48 + randomInt(10)));
 					return buffer.toString();
 				}
 			case -1:
 				{
 					StringBuffer buffer = new StringBuffer();
-					buffer.append((char) (65 + randomInt(25)));
-					buffer.append((char) (65 + randomInt(25)));
+					buffer.append((char) (65 + randomInt(26)));
+					buffer.append((char) (65 + randomInt(26)));
 					return buffer.toString();
 				}
 			default:

@@ -30,7 +30,11 @@ final class Stopwatch {
    }
 
    final void stop() {
-      // Freezes elapsed at the moment of pausing.
+      // Freezes elapsed at the moment of pausing; stopping again keeps the first pause's start.
+      if(this.state != 1) {
+         return;
+      }
+
       this.update();
       this.pauseStart = System.currentTimeMillis();
       this.state = 2;

@@ -84,12 +84,14 @@ final class TextPager implements Runnable {
 
    final void setText(String str) {
       synchronized(this.lock) {
-         this.pendingText = str;
-         // Zeroing lineCount under the lock keeps the old line table from being painted against
-         // the new text before layout finishes.
-         this.lineCount = this.length = this.page = 0;
-         this.length = str.length();
-         this.dotCount = 0;
+         // Taking this monitor too waits for a paint of the old lines to finish, so layout never
+         // rewrites chars under it; from here paint shows the dots until layout publishes.
+         synchronized(this) {
+            this.pendingText = str;
+            this.lineCount = this.length = this.page = 0;
+            this.length = str.length();
+            this.dotCount = 0;
+         }
       }
 
       this.layoutText();
