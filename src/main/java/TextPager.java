@@ -59,17 +59,16 @@ final class TextPager implements Runnable {
    }
 
    final void setLayout(long rect, int font, int highlightFont) {
-      // Rows must fit either font, since a line may switch to the highlight font.
-      Main main = this.main == null ? Main.instance : this.main;
-      int lineHeight = Main.max(main.getTextHeight(font), main.getTextHeight(highlightFont));
-      this.applyLayout(rect, font, highlightFont, -1, -1, lineHeight);
-   }
-
-   private final void applyLayout(long rect, int font, int highlightFont, int color, int highlightColor, int lineHeight) {
       if(this.main == null) {
          this.main = Main.instance;
       }
 
+      // Rows must fit either font, since a line may switch to the highlight font.
+      int lineHeight = Main.max(this.main.getTextHeight(font), this.main.getTextHeight(highlightFont));
+      this.applyLayout(rect, font, highlightFont, -1, -1, lineHeight);
+   }
+
+   private final void applyLayout(long rect, int font, int highlightFont, int color, int highlightColor, int lineHeight) {
       this.rect = rect;
       this.width = Main.rectWidth(rect);
       this.font = font;
