@@ -273,24 +273,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final void exit() {
-		getSelf().destroyApp(true);
+		destroyApp(true);
 		notifyDestroyed();
 	}
 
 	final void initDisplay() {
-		Main main = getSelf();
 		display = Display.getDisplay(this);
-		canvas = new GameCanvas(main);
-	}
-
-	final Main getSelf() {
-		return this;
+		canvas = new GameCanvas(this);
 	}
 
 	final void tick() {
 		if (errorMessage == null) {
 			updateFrame();
-			getSelf().afterUpdate();
+			afterUpdate();
 		} else {
 			stopGameThread();
 			log("Error", errorMessage);
@@ -355,7 +350,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		int dx = 0;
 		int dy = 0;
-		Main main = getSelf();
 		if ((align & 8) != 0) {
 			dx += width;
 		} else if ((align & 1) != 0) {
@@ -366,9 +360,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		} else if ((align & 2) != 0) {
 			dy += height / 2;
 		} else if ((align & 0x40) != 0) {
-			dy += main.getBaseline(font);
+			dy += getBaseline(font);
 		}
-		return main.drawText(font, text, dx, dy, align);
+		return drawText(font, text, dx, dy, align);
 	}
 
 	private final void pushClip(int tx, int ty, int w, int h, int dx, int dy) {
@@ -927,7 +921,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 			entry = frames;
 		}
-		getSelf().setImageEntry(index, entry, header);
+		setImageEntry(index, entry, header);
 	}
 
 	private byte[][] readPalettes(DataInputStream stream) throws IOException {
@@ -995,7 +989,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			readBytes(stream, imagePixels, 0, imagePixels.length);
 		}
 		byte[] palette = palettes[paletteIndex];
-		int length = getSelf().encodePng(buffer, imagePixels, imageWidth, imageHeight, palette, transform, true);
+		int length = encodePng(buffer, imagePixels, imageWidth, imageHeight, palette, transform, true);
 		return createImage(buffer, length);
 	}
 
@@ -1524,7 +1518,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final synchronized void onKeyPressed(int key) {
-		if (!getSelf().isActive()) {
+		if (!isActive()) {
 			return;
 		}
 		lastKey = key;
@@ -1547,7 +1541,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final synchronized void onKeyReleased(int key) {
-		if (!getSelf().isActive()) {
+		if (!isActive()) {
 			return;
 		}
 		lastKey = 0;
@@ -1586,7 +1580,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (key == 42) {
 			codeBuffer = 0;
 		} else if (key == 35) {
-			getSelf().onCodeEntered(codeBuffer);
+			onCodeEntered(codeBuffer);
 			codeBuffer = -1;
 		} else if (key >= 48 && key <= 57) {
 			codeBuffer <<= 4;
@@ -1873,7 +1867,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final void createPager(int i, long rect, int i1, int i2) {
-		TextPager pager = new TextPager(getSelf());
+		TextPager pager = new TextPager(this);
 		layoutPager(pager, rect, i1, i2);
 		pagers[i] = pager;
 	}
@@ -2095,10 +2089,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final void createDefaultPagers() {
-		Main main = getSelf();
-		main.createPager(0, 3940709813387428L, 0, 2);
-		main.createPager(1, 3378039032840242L, 0, 2);
-		main.createPager(2, 5066858827677780L, 0, 2);
+		createPager(0, 3940709813387428L, 0, 2);
+		createPager(1, 3378039032840242L, 0, 2);
+		createPager(2, 5066858827677780L, 0, 2);
 	}
 
 	public final String getDefaultText() {
@@ -2257,17 +2250,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				Thread.sleep(500L);
 			} catch (InterruptedException e1) {
 			}
-			Main main = getSelf();
 			beforeLoad();
 			loaded = true;
 			loadFonts();
 			loadOutfits(loadProgress);
 			createDefaultPagers();
-			main.prepareScreens();
+			prepareScreens();
 			loadAudioResources();
 			loadRecordStore();
 			initResourcePath();
-			main.prepareScores();
+			prepareScores();
 			long wait = minSplashMillis - GameFlow.elapsed();
 			if (wait >= 100L) {
 				try {
@@ -2281,7 +2273,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final void startSplash() {
-		GameFlow.initialize(getSelf(), canvas);
+		GameFlow.initialize(this, canvas);
 		logoImage = loadImage("/logo.png");
 	}
 
@@ -2326,7 +2318,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	protected void startApp() {
-		instance = getSelf();
+		instance = this;
 		display.setCurrent(canvas);
 		GameFlow.resumeTimer();
 		startGameThread();
@@ -2386,7 +2378,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public void initPool() {
-		dormantEntity = Entity.createDormant(getSelf());
+		dormantEntity = Entity.createDormant(this);
 	}
 
 	public final void playStateSound() {
@@ -2519,7 +2511,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void enterScene(int newScene) {
 		setStateSound(0 + newScene);
 		scene = newScene;
-		getSelf().onSceneChanged();
+		onSceneChanged();
 		fillComplete = false;
 		lastSpawnTime = getGameTime() - getTableValue(4, stage, 7);
 		stageStart = getGameTime();
@@ -2539,7 +2531,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public void enterMainMenu() {
 		setStateSound(4);
 		scene = 4;
-		getSelf().onSceneChanged();
+		onSceneChanged();
 		fillComplete = false;
 		saveRecordStore();
 		stopwatch.reset();
@@ -2706,7 +2698,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final void setScoreName() {
-		String s = getSelf().nameText.trim();
+		String s = nameText.trim();
 		if (s.length() == 0) {
 			s = "--";
 		}
@@ -3019,7 +3011,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (now - lastPeriodicTime < interval) {
 			return;
 		}
-		Entity.spawnBonus(getSelf());
+		Entity.spawnBonus(this);
 		lastPeriodicTime = now;
 	}
 
@@ -3049,7 +3041,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (gameMode == 0 && getRoundTime() > 58) {
 			return;
 		}
-		Entity.spawnPrompt(getSelf(), spawnStrength);
+		Entity.spawnPrompt(this, spawnStrength);
 		lastSpawnTime = now;
 	}
 
@@ -3070,7 +3062,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (activeCount > 0 && randomInt(100) < 90) {
 			return;
 		}
-		Entity.spawnWord(getSelf());
+		Entity.spawnWord(this);
 		lastSpawnTime = now;
 	}
 
@@ -3098,13 +3090,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private final void awardCombo() {
 		addScore(1000 * hitCount - 1);
-		Entity.spawnBurst(getSelf(), dormantEntity.posX, dormantEntity.posY);
+		Entity.spawnBurst(this, dormantEntity.posX, dormantEntity.posY);
 		startleEntities();
 		stageStart = getGameTime();
 	}
 
 	private final void onMissedKey() {
-		Entity.spawnFlash(getSelf(), dormantEntity.posX, dormantEntity.posY);
+		Entity.spawnFlash(this, dormantEntity.posX, dormantEntity.posY);
 		if (isBonusActive()) {
 			bonusHits = 0;
 		} else {
@@ -3186,7 +3178,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	final void drawNameEntry() {
 		pushRect(6192939122360336L);
-		getSelf().drawFrameBorder(10079487, 0);
+		drawFrameBorder(10079487, 0);
 		pushRect(7037368347066382L);
 		int cursorX = drawText(3, nameText, 0, height / 2, 6);
 		if (!cursorActive && getNow() - lastKeyStamp >= 1000) {
@@ -3241,7 +3233,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				appendSpace();
 			}
 		} else {
-			switch (getSelf().canvas.getGameAction(currentKey)) {
+			switch (canvas.getGameAction(currentKey)) {
 				case 2:
 					deleteChar();
 					break;
@@ -3265,7 +3257,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void appendSpace() {
 		int length = nameText.length();
 		if (length > 0 && length < 9) {
-			if (lastKeyDigit != -1 && getSelf().getNow() - lastKeyStamp < 1000) {
+			if (lastKeyDigit != -1 && getNow() - lastKeyStamp < 1000) {
 				return;
 			}
 			nameText = new StringBuffer().append(nameText).append(' ').toString();
