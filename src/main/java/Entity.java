@@ -15,13 +15,13 @@ class Entity {
     String label;
     int charIndex;
     private int idleSince;
-    private int hits;
+    private int shownTicks;
 
     /**
      * Shared by spawnBonus and spawnPrompt, so consecutive spawns of either kind rotate direction
      * from the last one.
      */
-    private static int seed = 1;
+    private static int lastDirection = 1;
 
     Entity(Main game, int kind) {
         this.game = game;
@@ -62,14 +62,14 @@ class Entity {
     static Entity spawnBonus(Main game) {
         Entity entity = new Entity(game, 5);
         // Usually one step from the previous direction, and two steps with a 20% chance.
-        int dir = Main.rotateRight(seed);
+        int dir = Main.rotateRight(lastDirection);
         if (Main.randomInt(100) < 20) dir = Main.rotateRight(dir);
-        seed = dir;
-        int dir1 = Main.rotateRight(dir);
+        lastDirection = dir;
+        int side = Main.rotateRight(dir);
         // Spawns 3300 units out along dir, shifted sideways by 800 to 1199.
         int offset = 800 + Main.randomInt(400);
-        entity.place(Main.getDeltaX(dir) * 3300 + Main.getDeltaX(dir1) * offset,
-                     Main.getDeltaY(dir) * 3300 + Main.getDeltaY(dir1) * offset,
+        entity.place(Main.getDeltaX(dir) * 3300 + Main.getDeltaX(side) * offset,
+                     Main.getDeltaY(dir) * 3300 + Main.getDeltaY(side) * offset,
                      Main.oppositeDirection(dir));
         entity.speed = 16;
         int v;
@@ -85,11 +85,11 @@ class Entity {
     static Entity spawnWord(Main game) {
         Entity entity = new Entity(game, 9);
         int dir = Main.randomInt(100) < 50 ? 1 : 8;
-        int dir1 = Main.randomInt(100) < 50 ? Main.rotateRight(dir)
+        int side = Main.randomInt(100) < 50 ? Main.rotateRight(dir)
                                           : Main.rotateLeft(dir);
         int offset = 800 + Main.randomInt(400);
-        entity.place(Main.getDeltaX(dir) * 3300 + Main.getDeltaX(dir1) * offset,
-                     Main.getDeltaY(dir) * 3300 + Main.getDeltaY(dir1) * offset,
+        entity.place(Main.getDeltaX(dir) * 3300 + Main.getDeltaX(side) * offset,
+                     Main.getDeltaY(dir) * 3300 + Main.getDeltaY(side) * offset,
                      Main.oppositeDirection(dir));
         entity.speed = 75;
         // One of strings 64 to 73.
@@ -99,14 +99,14 @@ class Entity {
 
     static Entity spawnPrompt(Main game, int speed) {
         Entity entity = new Entity(game, 1);
-        int dir = Main.rotateRight(seed);
+        int dir = Main.rotateRight(lastDirection);
         if (Main.randomInt(100) < 20) dir = Main.rotateRight(dir);
-        seed = dir;
-        int dir1 = Main.rotateRight(dir);
+        lastDirection = dir;
+        int side = Main.rotateRight(dir);
         // Prompts start closer, at 2000, with a sideways offset of -200 to 199.
         int offset = Main.randomInt(400) - 200;
-        entity.place(Main.getDeltaX(dir) * 2000 + Main.getDeltaX(dir1) * offset,
-                     Main.getDeltaY(dir) * 2000 + Main.getDeltaY(dir1) * offset,
+        entity.place(Main.getDeltaX(dir) * 2000 + Main.getDeltaX(side) * offset,
+                     Main.getDeltaY(dir) * 2000 + Main.getDeltaY(side) * offset,
                      Main.oppositeDirection(dir));
         entity.speed = speed;
         entity.label = game.createWord();
@@ -193,10 +193,10 @@ class Entity {
         int step;
         boolean slow = game.isBoostActive();
         if (game.isOnScreen(isoX, isoY)) {
-            hits++;
-            // On a blocked tile an enemy moves only while recently idle or on every fourth blocked
-            // tick. On clear tiles it moves at double speed.
-            if (!isRecent() && hits % 4 != 0) return;
+            shownTicks++;
+            // On screen an enemy moves only while recently idle or on every fourth tick there. Off
+            // screen it moves at double speed.
+            if (!isRecent() && shownTicks % 4 != 0) return;
             step = slow ? speed / 4 : speed;
         } else {
             step = speed * 2;
@@ -242,9 +242,9 @@ class Entity {
 
         int speed = this.speed;
         if (game.isOnScreen(isoX, isoY)) {
-            hits++;
-            // Words wait through three of every four blocked ticks.
-            if (hits % 4 != 0) return;
+            shownTicks++;
+            // Words wait through three of every four ticks on screen.
+            if (shownTicks % 4 != 0) return;
         } else {
             speed *= 2;
         }

@@ -22,7 +22,7 @@ final class GameFlow {
      */
     private static int[] slots = new int[4];
     /**
-     * Type 2 entries in the order updateEntities queued them; queueSize counts the valid ones.
+     * Type 2 entries in the order updateEntries queued them; queueSize counts the valid ones.
      */
     private static int[] queue = new int[16];
     private static int queueSize;
@@ -111,12 +111,12 @@ final class GameFlow {
         clock.stop();
     }
 
-    static final void advanceTimer() {
+    static final void resetTimer() {
         if (!game.isActive()) return;
         clock.reset();
     }
 
-    private static final void enterMenu() {
+    private static final void enterLoading() {
         changeState(33);
     }
 
@@ -196,7 +196,7 @@ final class GameFlow {
      */
     static final void executeAction(int i) {
         if (!game.isActive()) return;
-        if (overlay != null) overlay.refreshUnlessSingle();
+        if (overlay != null) overlay.adjustPageUnlessEditing();
         if (scrollLimit > 0) {
             int oldScroll = scroll;
             scroll = game.moveCursor(scroll, scrollLimit, true);
@@ -370,7 +370,7 @@ final class GameFlow {
         ready = true;
     }
 
-    static final void haltTimer() {
+    static final void updateTimer() {
         clock.update();
     }
 
@@ -393,10 +393,10 @@ final class GameFlow {
         }
     }
 
-    static final void restartStage() {
+    static final void refreshEntries() {
         clearSlots();
 
-        updateEntities();
+        updateEntries();
         game.clearKeys();
         markDirty(true);
     }
@@ -421,7 +421,7 @@ final class GameFlow {
             if (scroll >= scrollLimit) scroll = scrollLimit - 1;
         }
 
-        updateEntities();
+        updateEntries();
         resetDeadline();
     }
 
@@ -445,7 +445,7 @@ final class GameFlow {
      * Table 3 rows hold state, entry, type, argument and condition. The first row matching both
      * state and entry wins.
      */
-    private static final int findMatchingSlot(int i) {
+    private static final int findBindingRow(int i) {
         int count = Main.getTableRowCount(3);
         for (int row = 0; row < count; row++) {
             if (Main.getTableValue(3, row, 0) == state &&
@@ -455,21 +455,21 @@ final class GameFlow {
     }
 
     private static final int getBindingType(int i) {
-        int slot = findMatchingSlot(i);
-        if (slot == -1) return 0;
-        return Main.getTableValue(3, slot, 2);
+        int row = findBindingRow(i);
+        if (row == -1) return 0;
+        return Main.getTableValue(3, row, 2);
     }
 
     private static final int getBindingArg(int i) {
-        int slot = findMatchingSlot(i);
-        if (slot == -1) return 0;
-        return Main.getTableValue(3, slot, 3);
+        int row = findBindingRow(i);
+        if (row == -1) return 0;
+        return Main.getTableValue(3, row, 3);
     }
 
     private static final int getBindingCond(int i) {
-        int slot = findMatchingSlot(i);
-        if (slot == -1) return 0;
-        return Main.getTableValue(3, slot, 4);
+        int row = findBindingRow(i);
+        if (row == -1) return 0;
+        return Main.getTableValue(3, row, 4);
     }
 
     static void initialize(Main main, GameCanvas canvas) {
@@ -528,19 +528,19 @@ final class GameFlow {
         flags[15] |= 0x80000000L;
 
         // Starts in state 33, which leaves state 0 through leaveState first.
-        enterMenu();
+        enterLoading();
     }
 
     /**
      * An entry is listed only if its bit for the current state is set and its binding condition,
      * if any, holds.
      */
-    private static final void updateEntities() {
+    private static final void updateEntries() {
         for (int i = 0; i < 24; i++) {
             if ((flags[i] & (1L << state)) != 0) {
                 int cond = getBindingCond(i);
                 if (cond != 0 && !checkCondition(cond)) continue;
-                queueEntity(i);
+                queueEntry(i);
             }
         }
 
@@ -556,7 +556,7 @@ final class GameFlow {
      * Column 0 of table 1 is the type: 2 appends to the queue, and any other value is used
      * directly as a slot index into four slots.
      */
-    static final void queueEntity(int i) {
+    static final void queueEntry(int i) {
         int type = Main.getTableValue(1, i, 0);
         if (type == 2) {
             queue[queueSize++] = i;

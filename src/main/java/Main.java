@@ -96,9 +96,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private int defaultTime;
 
-	private static byte[][] tileData = new byte[5][];
+	private static byte[][] fontData = new byte[5][];
 
-	private static Font[] tileFonts = new Font[5];
+	private static Font[] fonts = new Font[5];
 
 	private int codeBuffer = -1;
 
@@ -880,7 +880,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return count;
 	}
 
-	final void loadIntResource(String s, int[] progress) {
+	final void loadImageResource(String s, int[] progress) {
 		try {
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(s));
 			try {
@@ -1010,7 +1010,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final void loadOutfits(int[] progress) {
-		loadIntResource("outfits", progress);
+		loadImageResource("outfits", progress);
 	}
 
 	final void setImageEntry(int i, Object o, byte[] header) {
@@ -1179,7 +1179,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (type == 1) {
 			return getBitmapCharAdvance(font, ch);
 		}
-		byte[] data = tileData[font];
+		byte[] data = fontData[font];
 		switch (data[1]) {
 			case 0:
 				return getCharWidth(data[2], ch);
@@ -1203,19 +1203,19 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			if (count == 0) {
 				return 0;
 			}
-			byte spacing = tileData[font][5];
+			byte spacing = fontData[font][5];
 			int width;
 			if (text instanceof String) {
-				width = tileFonts[font].substringWidth((String) text, start, count);
+				width = fonts[font].substringWidth((String) text, start, count);
 			} else {
-				width = tileFonts[font].charsWidth((char[]) text, start, count);
+				width = fonts[font].charsWidth((char[]) text, start, count);
 			}
 			return width + spacing * (count - 1);
 		}
 		if (type == 1) {
 			return measureBitmapText(font, text, start, count);
 		}
-		byte[] data = tileData[font];
+		byte[] data = fontData[font];
 		switch (data[1]) {
 			case 0:
 				return measureText(data[2], text, start, count);
@@ -1229,12 +1229,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	final int getBaseline(int font) {
 		int type = getFontType(font);
 		if (type == 0) {
-			return tileFonts[font].getBaselinePosition() + tileData[font][6];
+			return fonts[font].getBaselinePosition() + fontData[font][6];
 		}
 		if (type == 1) {
 			return getBitmapBaseline(font);
 		}
-		byte[] data = tileData[font];
+		byte[] data = fontData[font];
 		switch (data[1]) {
 			case 0:
 				return getBaseline(data[2]);
@@ -1246,12 +1246,12 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	final int getTextHeight(int font) {
 		int type = getFontType(font);
 		if (type == 0) {
-			return tileFonts[font].getHeight();
+			return fonts[font].getHeight();
 		}
 		if (type == 1) {
 			return getBitmapHeight(font);
 		}
-		byte[] data = tileData[font];
+		byte[] data = fontData[font];
 		switch (data[1]) {
 			case 0:
 				return getTextHeight(data[2]);
@@ -1261,9 +1261,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private final int drawSystemText(int font, Graphics g, Object text, int start, int count, int x, int y, int anchor) {
-		byte[] data = tileData[font];
+		byte[] data = fontData[font];
 		g.setColor((data[2] & 0xff) << 16 | (data[3] & 0xff) << 8 | data[4] & 0xff);
-		Font f = tileFonts[font];
+		Font f = fonts[font];
 		g.setFont(f);
 		if ((anchor & 2) != 0) {
 			anchor = anchor ^ 2 | 0x10;
@@ -1293,11 +1293,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private final int getSystemCharWidth(int font, char ch) {
-		return tileFonts[font].charWidth(ch);
+		return fonts[font].charWidth(ch);
 	}
 
 	private final int drawBitmapText(int font, Graphics g, Object text, int start, int count, int x, int y, int anchor) {
-		byte[] data = tileData[font];
+		byte[] data = fontData[font];
 		boolean isString = text instanceof String;
 		int drawY = y + data[2];
 		byte glyphImage = data[6];
@@ -1355,20 +1355,20 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private final int getGlyphIndex(int font, char ch) {
 		if (ch >= '!' && ch <= '\u00ff') {
-			return tileData[font][10 + ch - 33];
+			return fontData[font][10 + ch - 33];
 		}
 		return -1;
 	}
 
 	private final int getOverlayIndex(int font, char ch) {
 		if (ch >= '!' && ch <= '\u00ff') {
-			return tileData[font][233 + ch - 33];
+			return fontData[font][233 + ch - 33];
 		}
 		return -1;
 	}
 
 	private final int getBitmapCharAdvance(int font, char ch) {
-		byte[] data = tileData[font];
+		byte[] data = fontData[font];
 		if (data[9] != 0) {
 			return getBitmapCharWidth(data, ch);
 		}
@@ -1376,7 +1376,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private final int measureBitmapText(int font, Object text, int start, int count) {
-		byte[] data = tileData[font];
+		byte[] data = fontData[font];
 		if (count == 0) {
 			return 0;
 		}
@@ -1399,17 +1399,17 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private final int getBitmapHeight(int font) {
-		byte[] data = tileData[font];
+		byte[] data = fontData[font];
 		return getEntryHeight(data[6]) + data[2] + data[3];
 	}
 
 	private final int getBitmapBaseline(int font) {
-		byte[] data = tileData[font];
-		return getEntryHeight(data[6]) + data[2] + tileData[font][4];
+		byte[] data = fontData[font];
+		return getEntryHeight(data[6]) + data[2] + fontData[font][4];
 	}
 
 	private final int measureMonospaced(int font, Object text, int start, int count) {
-		byte[] data = tileData[font];
+		byte[] data = fontData[font];
 		if (count == 0) {
 			return 0;
 		}
@@ -1417,7 +1417,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final int getFontType(int font) {
-		return tileData[font][0];
+		return fontData[font][0];
 	}
 
 	private final Font createFont(int style) {
@@ -1430,8 +1430,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		byte count = buffer[i++];
 		for (int n = 0; n < count; n++) {
 			int length = (buffer[i++] & 0xff) << 8 | buffer[i++] & 0xff;
-			tileData[n] = new byte[length];
-			System.arraycopy(buffer, i, tileData[n], 0, length);
+			fontData[n] = new byte[length];
+			System.arraycopy(buffer, i, fontData[n], 0, length);
 			i += length;
 		}
 	}
@@ -1439,7 +1439,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void createFonts() {
 		for (int i = 0; i < 5; i++) {
 			if (getFontType(i) == 0) {
-				tileFonts[i] = createFont(tileData[i][1]);
+				fonts[i] = createFont(fontData[i][1]);
 			}
 		}
 	}
@@ -1804,7 +1804,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	public final void updateFrame() {
 		synchronized (this) {
-			GameFlow.haltTimer();
+			GameFlow.updateTimer();
 			GameFlow.updateState();
 			clearReleased();
 		}
@@ -2308,7 +2308,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	protected void destroyApp(boolean unconditional) {
-		GameFlow.advanceTimer();
+		GameFlow.resetTimer();
 		stopGameThread();
 		if (GameFlow.getState() == 33) {
 			return;
@@ -2366,7 +2366,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final void requestRepaint() {
-		GameFlow.restartStage();
+		GameFlow.refreshEntries();
 	}
 
 	final void setDirty(boolean dirty) {
@@ -3198,7 +3198,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			lastKeyDigit = -1;
 			lastKeyStamp = (int) (getKeyTime() - 1000L);
 			nameText = nameText.substring(0, nameText.length() - 1);
-			GameFlow.restartStage();
+			GameFlow.refreshEntries();
 		}
 	}
 
@@ -3228,7 +3228,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				consumeKey();
 				clearKeys();
 				cursorActive = false;
-				GameFlow.restartStage();
+				GameFlow.refreshEntries();
 			} else {
 				appendSpace();
 			}
@@ -3261,7 +3261,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				return;
 			}
 			nameText = new StringBuffer().append(nameText).append(' ').toString();
-			GameFlow.restartStage();
+			GameFlow.refreshEntries();
 			return;
 		}
 	}

@@ -107,7 +107,7 @@ final class TextPager implements Runnable {
       this.fullRedraw = true;
    }
 
-   final void refreshUnlessSingle() {
+   final void adjustPageUnlessEditing() {
       if(!this.editing) {
          this.adjustPageIndex();
       }
@@ -119,7 +119,7 @@ final class TextPager implements Runnable {
       // Clamps the page into range; only a real change restarts the stage and forces a repaint.
       this.page = this.main.moveCursor(this.page, this.getPageCount(), false);
       if(this.page != oldPage) {
-         GameFlow.restartStage();
+         GameFlow.refreshEntries();
          GameFlow.markDirty(false);
       }
 
