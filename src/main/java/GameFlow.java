@@ -519,7 +519,6 @@ final class GameFlow {
         flags[0] |= 0x200000L;
         flags[11] |= 0x200000L;
         flags[0] |= 0x1000000L;
-        flags[0] |= 0x1000000L;
         flags[0] |= 0x4000000L;
         flags[0] |= 0x8000000L;
         flags[0] |= 0x10000000L;

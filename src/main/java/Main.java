@@ -412,7 +412,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	public final void loadAudio() {
-		Object o = null;
 		try {
 			InputStream resourceAsStream = getClass().getResourceAsStream("/audio");
 			if (resourceAsStream == null) {
@@ -608,21 +607,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private final void loadStrings() {
 		try {
-			int i = 0;
 			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
 			stream.readUnsignedByte();
 			stream.readUnsignedByte();
 			stream.readUnsignedByte();
-			i += 3;
 			int count = stream.readUnsignedShort();
-			i += 2;
 			for (int n = 0; n < count; n++) {
 				int index = stream.readUnsignedShort();
-				i += 2;
-				int length = stream.readUnsignedShort();
-				i += 2;
+				stream.readUnsignedShort();
 				strings[index] = stream.readUTF();
-				i += length;
 			}
 			stream.close();
 		} catch (IOException e1) {
@@ -768,7 +761,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	static final int integerSqrt(int value) {
 		int remainder = 0;
 		int root = 0;
-		int unused = 0;
 		for (int i = 0; i < 16; i++) {
 			root <<= 1;
 			remainder = (remainder << 2) + (value >>> 30);
@@ -801,10 +793,10 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				value = sineTable[180 - a];
 				break;
 			case 2:
-				value = -1 * sineTable[a - 180];
+				value = -sineTable[a - 180];
 				break;
 			case 3:
-				value = -1 * sineTable[360 - a];
+				value = -sineTable[360 - a];
 				break;
 			default:
 				break;
@@ -909,7 +901,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int length = stream.readUnsignedShort();
 		byte[] header = new byte[length];
 		readBytes(stream, header, 0, length);
-		Object o = null;
 		int refCount = stream.readUnsignedByte();
 		Object entry;
 		if (refCount == 1) {
@@ -1064,7 +1055,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			transform = header[1 + offset];
 			px += header[2 + offset];
 			py += header[3 + offset];
-			frame = header[0 + offset];
+			frame = header[offset];
 		}
 		if (cellW == 0) {
 			drawRotated(g, selectFrame(o, frame), px, py, anchor, transform);
@@ -1405,7 +1396,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private final int getBitmapBaseline(int font) {
 		byte[] data = fontData[font];
-		return getEntryHeight(data[6]) + data[2] + fontData[font][4];
+		return getEntryHeight(data[6]) + data[2] + data[4];
 	}
 
 	private final int measureMonospaced(int font, Object text, int start, int count) {
@@ -1528,7 +1519,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		int action = toGameAction(key);
 		if (action != 0) {
-			keyState |= (long) (1 << action);
+			keyState |= 1 << action;
 		}
 		handleCodeKey(key);
 		if (handleMenuKey(key)) {
@@ -1718,14 +1709,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int left = max(x, clipX);
 		int top = max(y, clipY);
 		g.setClip(left, top, min(x + cellW, clipX + clipWidth) - left, min(y + cellH, clipY + clipHeight) - top);
-		int swap = 0;
+		boolean swap = false;
 		switch (transform & 3) {
 			case 1:
 				{
 					int t = srcY;
 					srcY = imgW - srcX - cellW;
 					srcX = t;
-					swap = 1;
+					swap = true;
 					break;
 				}
 			case 2:
@@ -1737,7 +1728,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					int t = imgH - srcY - cellH;
 					srcY = srcX;
 					srcX = t;
-					swap = 1;
+					swap = true;
 					break;
 				}
 			default:
@@ -1747,16 +1738,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int dy;
 		switch (transform & 0xc) {
 			case 4:
-				dx = x - (swap != 0 ? imgH - (srcX + cellH) : imgW - (srcX + cellW));
+				dx = x - (swap ? imgH - (srcX + cellH) : imgW - (srcX + cellW));
 				dy = y - srcY;
 				break;
 			case 8:
 				dx = x - srcX;
-				dy = y - (swap != 0 ? imgW - (srcY + cellW) : imgH - (srcY + cellH));
+				dy = y - (swap ? imgW - (srcY + cellW) : imgH - (srcY + cellH));
 				break;
 			case 12:
-				dx = x - (swap != 0 ? imgH - (srcX + cellH) : imgW - (srcX + cellW));
-				dy = y - (swap != 0 ? imgW - (srcY + cellW) : imgH - (srcY + cellH));
+				dx = x - (swap ? imgH - (srcX + cellH) : imgW - (srcX + cellW));
+				dy = y - (swap ? imgW - (srcY + cellW) : imgH - (srcY + cellH));
 				break;
 			default:
 				dx = x - srcX;
@@ -2067,12 +2058,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		while (length > 0) {
 			int block = length < 5552 ? length : 5552;
 			length -= block;
-			while (true) {
-				int remaining = block;
-				block = remaining - 1;
-				if (remaining <= 0) {
-					break;
-				}
+			while (block-- > 0) {
 				s1 += data[offset++] & 0xff;
 				s2 += s1;
 			}
@@ -2509,7 +2495,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private final void enterScene(int newScene) {
-		setStateSound(0 + newScene);
+		setStateSound(newScene);
 		scene = newScene;
 		onSceneChanged();
 		fillComplete = false;
@@ -4066,7 +4052,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 			if ((bits & 4) != 0) {
 				drawImageEntryAt(graphics, 38, x, 0, 2);
-				int next = x + letterWidth;
 			}
 			popClip();
 		}
@@ -4141,15 +4126,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (!ready) {
 			drawHitBurst(x, y);
 		}
-		int behind = scene != 3 && scene != 4 ? 0 : 1;
-		if (behind != 0) {
+		boolean behind = scene == 3 || scene == 4;
+		if (behind) {
 			drawImageEntry(graphics, 24 + scene, x, y);
 		}
 		drawImageEntryAt(graphics, 2, x, y, ready ? 0 : 1);
 		if (!ready) {
 			drawImageEntryAt(graphics, 3, x, y, getNow() - hitTime);
 		}
-		if (scene != 5 && behind == 0) {
+		if (scene != 5 && !behind) {
 			drawImageEntry(graphics, 24 + scene, x, y);
 		}
 		if (ready) {
@@ -4248,7 +4233,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			case 1:
 			case 2:
 				image = 33;
-				frame = entity.variant - 0;
+				frame = entity.variant;
 				break;
 			case 3:
 				image = 34;
@@ -4294,7 +4279,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	private final void drawMarker(Entity entity) {
-		int age = getGameTime() - entity.spawnTime;
 		int x = entity.getIsoX();
 		int y = entity.getIsoY();
 		drawImageEntry(graphics, 17, x, y);
@@ -4314,7 +4298,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			color = level | level << 8 | level << 16;
 		} else {
 			int level = 128 + 127 * (fade - age) / fade;
-			color = 0 | level << 8 | level << 16;
+			color = level << 8 | level << 16;
 		}
 		graphics.setColor(color);
 		int spread = max(0, 6 * (fade - age) / fade);
@@ -4348,23 +4332,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		graphics.setColor(6711039);
 		for (int i = 0; i < 4; i++) {
 			int angle = phase + i * 220;
-			int bx;
-			if (phase > half / 2) {
-				bx = x - sinScaled(angle, sway);
-			} else {
-				bx = x - sinScaled(angle, sway);
-			}
+			int bx = x - sinScaled(angle, sway);
 			int by = y - cosScaled(angle, 4) - rise;
 			graphics.fillArc(bx - radius - 1, by - radius - 1, size + 2, size + 2, 0, 360);
 		}
 		for (int i = 0; i < 4; i++) {
 			int angle = phase + i * 220;
-			int bx;
-			if (phase > half / 2) {
-				bx = x - sinScaled(angle, sway);
-			} else {
-				bx = x - sinScaled(angle, sway);
-			}
+			int bx = x - sinScaled(angle, sway);
 			int by = y - cosScaled(angle, 4) - rise;
 			graphics.setColor(13421823);
 			graphics.fillArc(bx - radius, by - radius, size, size, 0, 360);
@@ -4574,8 +4548,6 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private final void drawValueBox(String s) {
 		pushRect(29555615587434512L);
-		int boxW = getTextWidth(3, s) + 2;
-		int boxH = getTextHeight(3) + 2;
 		graphics.setColor(14535816);
 		graphics.fillRect(1, 1, width - 2, height - 2);
 		drawBorderLines(0);
