@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -136,7 +137,7 @@ final class GameFlow {
     }
 
     /**
-     * Column 3 of the state row is a default action for key 8; -1 means the state has none.
+     * Column 3 of the state row is a default action for FIRE; -1 means the state has none.
      */
     private static final boolean tryAction() {
         int type = Main.getTableValue(0, state, 3);
@@ -149,40 +150,40 @@ final class GameFlow {
     }
 
     static final boolean handleKey(int i) {
-        if (i == 8 && tryAction()) return true;
+        if (i == Canvas.FIRE && tryAction()) return true;
 
         switch (state) {
             case 2:
                 switch (i) {
-                    case 5: executeAction(5); return true;
+                    case Canvas.RIGHT: executeAction(5); return true;
                 }
                 break;
             case 4:
                 switch (i) {
-                    case 2: executeAction(7); return true;
-                    case 5: executeAction(5); return true;
+                    case Canvas.LEFT: executeAction(7); return true;
+                    case Canvas.RIGHT: executeAction(5); return true;
                 }
                 break;
             case 7:
                 switch (i) {
-                    case 2: executeAction(7); return true;
-                    case 5: executeAction(5); return true;
+                    case Canvas.LEFT: executeAction(7); return true;
+                    case Canvas.RIGHT: executeAction(5); return true;
                 }
                 break;
             case 9:
                 switch (i) {
-                    case 2: executeAction(7); return true;
-                    case 5: executeAction(5); return true;
+                    case Canvas.LEFT: executeAction(7); return true;
+                    case Canvas.RIGHT: executeAction(5); return true;
                 }
                 break;
             case 11:
                 switch (i) {
-                    case 2: executeAction(8); return true;
+                    case Canvas.LEFT: executeAction(8); return true;
                 }
                 break;
             case 13:
                 switch (i) {
-                    case 2: executeAction(8); return true;
+                    case Canvas.LEFT: executeAction(8); return true;
                 }
                 break;
         }

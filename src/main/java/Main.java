@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.ByteArrayInputStream;
@@ -6,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -550,7 +552,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			if (isLoopSound(i)) {
 				return true;
 			}
-			if (player.getState() == 400) {
+			if (player.getState() == Player.STARTED) {
 				return true;
 			}
 		}
@@ -827,8 +829,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		for (int i = 0; i < buffer.length() - 1; i++) {
 			if (buffer.charAt(i) == '$') {
 				char charAt = buffer.charAt(i + 1);
-				if (charAt >= '0' && charAt <= '9' && charAt == 48 + value
-						|| charAt >= 'A' && charAt <= 'F' && charAt == 65 + value - 10) {
+				if (charAt >= '0' && charAt <= '9' && charAt == '0' + value
+						|| charAt >= 'A' && charAt <= 'F' && charAt == 'A' + value - 10) {
 					buffer.delete(i, i + 2);
 					buffer.insert(i, s);
 					i += s.length();
@@ -1448,16 +1450,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	final int getDirection() {
-		if (isKeyHeld(1)) {
+		if (isKeyHeld(Canvas.UP)) {
 			return 1;
 		}
-		if (isKeyHeld(6)) {
+		if (isKeyHeld(Canvas.DOWN)) {
 			return 4;
 		}
-		if (isKeyHeld(2)) {
+		if (isKeyHeld(Canvas.LEFT)) {
 			return 8;
 		}
-		if (isKeyHeld(5)) {
+		if (isKeyHeld(Canvas.RIGHT)) {
 			return 2;
 		}
 		return 0;
@@ -1552,7 +1554,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			GameFlow.setCursor(next);
 			return true;
 		}
-		if (isKeyHeld(8)) {
+		if (isKeyHeld(Canvas.FIRE)) {
 			GameFlow.executeCursorAction();
 			return true;
 		}
@@ -1561,21 +1563,21 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private final int toGameAction(int key) {
 		if (key == 0) {
-			return 8;
+			return Canvas.FIRE;
 		}
 		return canvas.getGameAction(key);
 	}
 
 	// collects digits between '*' and '#' into a code
 	final void handleCodeKey(int key) {
-		if (key == 42) {
+		if (key == Canvas.KEY_STAR) {
 			codeBuffer = 0;
-		} else if (key == 35) {
+		} else if (key == Canvas.KEY_POUND) {
 			onCodeEntered(codeBuffer);
 			codeBuffer = -1;
-		} else if (key >= 48 && key <= 57) {
+		} else if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 			codeBuffer <<= 4;
-			codeBuffer |= key - 48;
+			codeBuffer |= key - Canvas.KEY_NUM0;
 		}
 	}
 
@@ -1681,7 +1683,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					y -= h / 2;
 				}
 			}
-			DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, w, x, y, w, h, manipulation, 4444);
+			DirectUtils.getDirectGraphics(g).drawPixels(pixels, true, 0, w, x, y, w, h, manipulation, DirectGraphics.TYPE_USHORT_4444_ARGB);
 			return;
 		}
 		Image image = (Image) o;
@@ -2715,15 +2717,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			case -2:
 				{
 					StringBuffer buffer = new StringBuffer();
-					buffer.append((char) (48 + randomInt(10)));
-					buffer.append((char) (48 + randomInt(10)));
+					buffer.append((char) ('0' + randomInt(10)));
+					buffer.append((char) ('0' + randomInt(10)));
 					return buffer.toString();
 				}
 			case -1:
 				{
 					StringBuffer buffer = new StringBuffer();
-					buffer.append((char) (65 + randomInt(26)));
-					buffer.append((char) (65 + randomInt(26)));
+					buffer.append((char) ('A' + randomInt(26)));
+					buffer.append((char) ('A' + randomInt(26)));
 					return buffer.toString();
 				}
 			default:
@@ -3058,13 +3060,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		hitCount = 0;
 		int key = getLastKey();
-		if (key >= 48 && key <= 57) {
+		if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
 			if (key == lastDigit && getKeyTime() == lastDigitTime) {
 				return;
 			}
 			lastDigit = key;
 			lastDigitTime = getKeyTime();
-			if (!matchKeys(keyLabels[key - 48])) {
+			if (!matchKeys(keyLabels[key - Canvas.KEY_NUM0])) {
 				onMissedKey();
 			}
 			consumeKey();
@@ -3191,9 +3193,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	// multi-tap text entry: repeated presses of a digit cycle through its letters
 	final void handleNameKey() {
 		currentKey = getLastKey();
-		int digit = currentKey - 48;
+		int digit = currentKey - Canvas.KEY_NUM0;
 		if (digit >= 0 && digit <= 9) {
-			if (digit != 42 && digit != 35) {
+			if (digit != Canvas.KEY_STAR && digit != Canvas.KEY_POUND) {
 				int now = (int) getKeyTime();
 				if (nameText.length() > 0 && digit == lastKeyDigit && now - lastKeyStamp < 1000) {
 					cycleIndex++;
@@ -3220,13 +3222,13 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			}
 		} else {
 			switch (canvas.getGameAction(currentKey)) {
-				case 2:
+				case Canvas.LEFT:
 					deleteChar();
 					break;
-				case 5:
+				case Canvas.RIGHT:
 					appendSpace();
 					break;
-				case 8:
+				case Canvas.FIRE:
 					GameFlow.executeAction(0);
 					break;
 				default:
@@ -4064,7 +4066,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			if (value > 0) {
 				digits++;
 			}
-			digitChars[i] = (char) (48 + value % 10);
+			digitChars[i] = (char) ('0' + value % 10);
 			value /= 10;
 		}
 		return max(1, digits);

@@ -193,7 +193,7 @@ final class TextPager implements Runnable {
          end = this.getLineEnd(line);
 
          // '|' ends a highlighted section
-         while(this.chars[start] == 124) {
+         while(this.chars[start] == '|') {
             ++start;
             if(start == this.length) {
                // A line made only of trailing '|' markers ends drawing.
@@ -202,7 +202,7 @@ final class TextPager implements Runnable {
          }
 
          // '\u00a7' starts a highlighted section
-         if(this.chars[start] == 167) {
+         if(this.chars[start] == '\u00a7') {
             ++start;
             highlighted = true;
          }
@@ -221,7 +221,7 @@ final class TextPager implements Runnable {
          }
 
          // A '|' as the last character closes the highlight after this line, and is not drawn.
-         if(end > 0 && this.chars[end - 1] == 124) {
+         if(end > 0 && this.chars[end - 1] == '|') {
             --end;
             highlighted = false;
          }
@@ -276,11 +276,11 @@ final class TextPager implements Runnable {
       int pos = this.getLineStart(line);
 
       do {
-         if(this.chars[pos] == 167) {
+         if(this.chars[pos] == '\u00a7') {
             return true;
          }
 
-         if(this.chars[pos] == 124) {
+         if(this.chars[pos] == '|') {
             return false;
          }
 
@@ -311,17 +311,17 @@ final class TextPager implements Runnable {
          if(in < end) {
             c = this.chars[in];
          } else {
-            c = 32;
+            c = ' ';
          }
 
-         if(c == 95) {
+         if(c == '_') {
             // A '_' inside the line is dropped; only one in the last position becomes a visible
             // hyphen.
             if(in != end - 1) {
                continue;
             }
 
-            c = 45;
+            c = '-';
          }
 
          this.chars[out] = c;
@@ -400,7 +400,7 @@ final class TextPager implements Runnable {
       // Trailing spaces are left out so centred and right-aligned lines line up on their visible
       // text.
       while(end > 0) {
-         if(this.chars[end] != 32) {
+         if(this.chars[end] != ' ') {
             return this.main.measureText(font, this.chars, start, end - start + 1);
          }
 
