@@ -352,16 +352,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		int dx = 0;
 		int dy = 0;
-		if ((align & 8) != 0) {
+		if ((align & Graphics.RIGHT) != 0) {
 			dx += width;
-		} else if ((align & 1) != 0) {
+		} else if ((align & Graphics.HCENTER) != 0) {
 			dx += width / 2;
 		}
-		if ((align & 0x20) != 0) {
+		if ((align & Graphics.BOTTOM) != 0) {
 			dy += height;
-		} else if ((align & 2) != 0) {
+		} else if ((align & Graphics.VCENTER) != 0) {
 			dy += height / 2;
-		} else if ((align & 0x40) != 0) {
+		} else if ((align & Graphics.BASELINE) != 0) {
 			dy += getBaseline(font);
 		}
 		return drawText(font, text, dx, dy, align);
@@ -1022,14 +1022,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	final void drawImageAligned(Graphics g, int id, int x, int y, int w, int h, int time) {
 		byte anchor = imageHeaders[id][0];
-		if ((anchor & 8) > 0) {
+		if ((anchor & Graphics.RIGHT) > 0) {
 			x += w;
-		} else if ((anchor & 1) > 0) {
+		} else if ((anchor & Graphics.HCENTER) > 0) {
 			x += w / 2;
 		}
-		if ((anchor & 0x20) > 0) {
+		if ((anchor & Graphics.BOTTOM) > 0) {
 			y += h;
-		} else if ((anchor & 2) > 0) {
+		} else if ((anchor & Graphics.VCENTER) > 0) {
 			y += h / 2;
 		}
 		drawImageFrame(g, imageHeaders[id], imageData[id], x, y, time);
@@ -1062,14 +1062,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (cellW == 0) {
 			drawRotated(g, selectFrame(o, frame), px, py, anchor, transform);
 		} else {
-			if ((anchor & 8) > 0) {
+			if ((anchor & Graphics.RIGHT) > 0) {
 				px -= cellW;
-			} else if ((anchor & 1) > 0) {
+			} else if ((anchor & Graphics.HCENTER) > 0) {
 				px -= cellW / 2;
 			}
-			if ((anchor & 0x20) > 0) {
+			if ((anchor & Graphics.BOTTOM) > 0) {
 				py -= cellH;
-			} else if ((anchor & 2) > 0) {
+			} else if ((anchor & Graphics.VCENTER) > 0) {
 				py -= cellH / 2;
 			}
 			if (transform % 2 == 1) {
@@ -1258,8 +1258,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		g.setColor((data[2] & 0xff) << 16 | (data[3] & 0xff) << 8 | data[4] & 0xff);
 		Font f = fonts[font];
 		g.setFont(f);
-		if ((anchor & 2) != 0) {
-			anchor = anchor ^ 2 | 0x10;
+		if ((anchor & Graphics.VCENTER) != 0) {
+			anchor = anchor ^ Graphics.VCENTER | Graphics.TOP;
 			y -= getTextHeight(font) / 2;
 		}
 		int drawY = y + data[6];
@@ -1300,16 +1300,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		int textHeight = getBitmapHeight(font);
 		byte advance = data[1];
 		byte overlayOffset = data[5];
-		if ((anchor & 8) > 0) {
+		if ((anchor & Graphics.RIGHT) > 0) {
 			x -= measureBitmapText(font, text, start, count);
-		} else if ((anchor & 1) > 0) {
+		} else if ((anchor & Graphics.HCENTER) > 0) {
 			x -= measureBitmapText(font, text, start, count) / 2;
 		}
-		if ((anchor & 0x20) > 0) {
+		if ((anchor & Graphics.BOTTOM) > 0) {
 			drawY -= textHeight;
-		} else if ((anchor & 2) > 0) {
+		} else if ((anchor & Graphics.VCENTER) > 0) {
 			drawY -= textHeight / 2;
-		} else if ((anchor & 0x40) > 0) {
+		} else if ((anchor & Graphics.BASELINE) > 0) {
 			drawY -= textHeight - data[3];
 		}
 		int startX = x;
@@ -1672,14 +1672,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			short w = pixels[pixels.length - 2];
 			short h = pixels[pixels.length - 1];
 			if (anchor != 0) {
-				if ((anchor & 8) > 0) {
+				if ((anchor & Graphics.RIGHT) > 0) {
 					x -= w;
-				} else if ((anchor & 1) > 0) {
+				} else if ((anchor & Graphics.HCENTER) > 0) {
 					x -= w / 2;
 				}
-				if ((anchor & 0x20) > 0) {
+				if ((anchor & Graphics.BOTTOM) > 0) {
 					y -= h;
-				} else if ((anchor & 2) > 0) {
+				} else if ((anchor & Graphics.VCENTER) > 0) {
 					y -= h / 2;
 				}
 			}
@@ -1756,7 +1756,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 				dy = y - srcY;
 				break;
 		}
-		drawRotated(g, o, dx, dy, 20, transform);
+		drawRotated(g, o, dx, dy, Graphics.TOP | Graphics.LEFT, transform);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
@@ -2272,7 +2272,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void drawLogo() {
 		if (logoImage != null) {
 			clearScreen();
-			graphics.drawImage(logoImage, 88, 104, 3);
+			graphics.drawImage(logoImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
 			logoImage = null;
 		}
 	}
@@ -3168,7 +3168,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		pushRect(6192939122360336L);
 		drawFrameBorder(10079487, 0);
 		pushRect(7037368347066382L);
-		int cursorX = drawText(3, nameText, 0, height / 2, 6);
+		int cursorX = drawText(3, nameText, 0, height / 2, Graphics.VCENTER | Graphics.LEFT);
 		if (!cursorActive && getNow() - lastKeyStamp >= 1000) {
 			cursorActive = true;
 			markBlink();
@@ -3381,7 +3381,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	public final void drawPublisherScreen() {
 		pushRect(11534544L);
 		fillBackground(1127287);
-		drawTextAligned(4, "game.example", 3);
+		drawTextAligned(4, "game.example", Graphics.VCENTER | Graphics.HCENTER);
 		popClip();
 	}
 
@@ -3674,7 +3674,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 
 	private final void drawDevScreen() {
 		pushRect(11534544L);
-		drawTextAligned(4, "Development version", 3);
+		drawTextAligned(4, "Development version", Graphics.VCENTER | Graphics.HCENTER);
 		popClip();
 	}
 
@@ -3750,7 +3750,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void drawCaption(String s) {
 		pushRect(3659526894387230L);
 		drawInsetFrame(1122867, 10079453);
-		drawTextAligned(4, s, 3);
+		drawTextAligned(4, s, Graphics.VCENTER | Graphics.HCENTER);
 		popClip();
 	}
 
@@ -3775,28 +3775,28 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void drawScoreDetail(int value, int best, int reward) {
 		pushRect(4222463962644496L);
 		pushRect(4222468253745166L);
-		drawTextAligned(3, getString(5), 20);
+		drawTextAligned(3, getString(5), Graphics.TOP | Graphics.LEFT);
 		popClip();
 		pushRect(29273741179027470L);
 		int digits = formatDigits(value);
-		drawTextRange(3, graphics, digitChars, digitChars.length - digits, digits, width, 0, 24);
+		drawTextRange(3, graphics, digitChars, digitChars.length - digits, digits, width, 0, Graphics.TOP | Graphics.RIGHT);
 		popClip();
 		popClip();
 		pushRectOffset(4222468253745166L, 0, 16);
 		pushRect(4222468253745166L);
-		drawTextAligned(3, getString(6), 20);
+		drawTextAligned(3, getString(6), Graphics.TOP | Graphics.LEFT);
 		popClip();
 		pushRect(29273741179027470L);
 		int bestDigits = formatDigits(best);
-		drawTextRange(3, graphics, digitChars, digitChars.length - bestDigits, bestDigits, width, 0, 24);
+		drawTextRange(3, graphics, digitChars, digitChars.length - bestDigits, bestDigits, width, 0, Graphics.TOP | Graphics.RIGHT);
 		popClip();
 		popClip();
 		pushRectOffset(4222468253745166L, 0, 32);
 		pushRect(4222468253745166L);
-		drawTextAligned(3, getString(4), 20);
+		drawTextAligned(3, getString(4), Graphics.TOP | Graphics.LEFT);
 		popClip();
 		pushRect(29273741179027470L);
-		drawTextAligned(3, rewardLabels[reward], 24);
+		drawTextAligned(3, rewardLabels[reward], Graphics.TOP | Graphics.RIGHT);
 		popClip();
 		popClip();
 	}
@@ -3804,7 +3804,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void drawBackgroundImage() {
 		fillBackgroundTiles();
 		pushRect(68731011248L);
-		graphics.drawImage(backgroundImage, 0, 0, 20);
+		graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 		popClip();
 	}
 
@@ -3831,11 +3831,11 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		pushRect(68731011088L);
 		fillBackground(0);
 		pushRect(563022973304846L);
-		drawTextAligned(4, getString(1), 24);
+		drawTextAligned(4, getString(1), Graphics.TOP | Graphics.RIGHT);
 		popClip();
 		pushRect(24488395989254158L);
 		int digits = formatDigits(bonusHits);
-		drawTextRange(4, graphics, digitChars, digitChars.length - digits, digits, width, 0, 24);
+		drawTextRange(4, graphics, digitChars, digitChars.length - digits, digits, width, 0, Graphics.TOP | Graphics.RIGHT);
 		popClip();
 		popClip();
 	}
@@ -4024,7 +4024,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		pushRect(12103428296278030L);
 		formatDigits(getScore());
-		drawTextRange(4, graphics, digitChars, 0, digitChars.length, width, 0, 24);
+		drawTextRange(4, graphics, digitChars, 0, digitChars.length, width, 0, Graphics.TOP | Graphics.RIGHT);
 		popClip();
 	}
 
@@ -4365,7 +4365,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		graphics.fillRect(boxX - 1, top, boxW + 2, boxH);
 		graphics.drawLine(boxX - 2, top + 1, boxX - 2, top + boxH - 2);
 		graphics.drawLine(boxX + boxW + 1, top + 1, boxX + boxW + 1, top + boxH - 2);
-		drawTextRange(3, graphics, label, charIndex, remaining, boxX + 1, top + 1, 20);
+		drawTextRange(3, graphics, label, charIndex, remaining, boxX + 1, top + 1, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private final void drawHeaderBar() {
@@ -4396,8 +4396,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 			drawArrowDown(45318334539628550L, 16777215, 0);
 		} else {
 			pushRect(1408208118087693L);
-			drawTextAligned(1, GameFlow.getSlotLabel(0), 6);
-			drawTextAligned(1, GameFlow.getSlotLabel(1), 10);
+			drawTextAligned(1, GameFlow.getSlotLabel(0), Graphics.VCENTER | Graphics.LEFT);
+			drawTextAligned(1, GameFlow.getSlotLabel(1), Graphics.VCENTER | Graphics.RIGHT);
 			popClip();
 		}
 		popClip();
@@ -4413,7 +4413,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		pushRect(12667048269053968L);
 		drawFrameBorder(10079487, 0);
 		pushRect(14355902423498766L);
-		drawTextAligned(3, getStageName(stage), 3);
+		drawTextAligned(3, getStageName(stage), Graphics.VCENTER | Graphics.HCENTER);
 		popClip();
 		popClip();
 		if (stage > 0) {
@@ -4474,16 +4474,16 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	private final void drawHighScoreRow(int rank) {
 		pushRectOffset(3378279550877712L, 0, 16 * rank);
 		pushRect(4504183744364558L);
-		drawTextAligned(3, getString(11 + rank), 6);
+		drawTextAligned(3, getString(11 + rank), Graphics.VCENTER | Graphics.LEFT);
 		popClip();
 		pushRect(11259583188959246L);
-		drawTextAligned(3, getScoreName(stage, rank), 6);
+		drawTextAligned(3, getScoreName(stage, rank), Graphics.VCENTER | Graphics.LEFT);
 		popClip();
 		pushRect(33214631370162190L);
 		int value = getScoreValue(stage, rank);
 		if (value > 0) {
 			formatDigits(value);
-			drawTextRange(3, graphics, digitChars, 0, digitChars.length, width, height / 2, 10);
+			drawTextRange(3, graphics, digitChars, 0, digitChars.length, width, height / 2, Graphics.VCENTER | Graphics.RIGHT);
 		}
 		popClip();
 		popClip();
@@ -4496,15 +4496,15 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 		pushRect(4503938931228686L);
 		int digits = formatDigits(index + 1);
-		drawTextRange(3, graphics, digitChars, digitChars.length - digits, digits, 0, height / 2, 6);
+		drawTextRange(3, graphics, digitChars, digitChars.length - digits, digits, 0, height / 2, Graphics.VCENTER | Graphics.LEFT);
 		popClip();
 		pushRect(11259338377265166L);
-		drawTextAligned(3, getStageName(index), 6);
+		drawTextAligned(3, getStageName(index), Graphics.VCENTER | Graphics.LEFT);
 		popClip();
 		pushRect(39406836043218958L);
 		int tier = getRewardTier(index, getScoreValue(index, 0));
 		if (tier > 0) {
-			drawTextAligned(3, rewardLabels[tier], 10);
+			drawTextAligned(3, rewardLabels[tier], Graphics.VCENTER | Graphics.RIGHT);
 		}
 		popClip();
 		popClip();
@@ -4538,7 +4538,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		drawBorderLines(0);
 		popClip();
 		pushRect(7319045185470478L);
-		drawTextAligned(4, label, 3);
+		drawTextAligned(4, label, Graphics.VCENTER | Graphics.HCENTER);
 		popClip();
 		int flag = getOptionValue(index);
 		if (flag != -1) {
@@ -4553,7 +4553,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		graphics.setColor(14535816);
 		graphics.fillRect(1, 1, width - 2, height - 2);
 		drawBorderLines(0);
-		drawString(3, graphics, s, width / 2, height / 2, 3);
+		drawString(3, graphics, s, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
 		popClip();
 	}
 

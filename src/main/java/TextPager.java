@@ -20,7 +20,7 @@ final class TextPager implements Runnable {
    private long rect;
    private int width;
    private int linesPerPage;
-   private int align = 4;
+   private int align = Graphics.LEFT;
    private String pendingText;
    private boolean editing = false;
    private boolean cursorPaging = false;
@@ -157,7 +157,7 @@ final class TextPager implements Runnable {
          }
 
          this.main
-            .drawTextRange(this.font, g, ".....", 0, this.dotCount, 0, 0, 20);
+            .drawTextRange(this.font, g, ".....", 0, this.dotCount, 0, 0, Graphics.TOP | Graphics.LEFT);
          GameFlow.markDirty(true);
       } else {
          if(this.editing) {
@@ -247,10 +247,10 @@ final class TextPager implements Runnable {
    private final void drawLine(Graphics g, int font, boolean cursorOnly, boolean fullRedraw, int last, int y, int line, int start, int end, int count) {
       if(end > start && count > 0) {
          int x;
-         if(this.align == 1) {
+         if(this.align == Graphics.HCENTER) {
             x = this.measureLine(font, line);
             x = (this.width - x) / 2;
-         } else if(this.align == 8) {
+         } else if(this.align == Graphics.RIGHT) {
             x = this.measureLine(font, line);
             x = this.width - x;
          } else {
@@ -263,10 +263,10 @@ final class TextPager implements Runnable {
                // Offset of the newest character is the width of the ones before it, so only that
                // glyph is drawn on top.
                int offset = this.main.measureText(font, this.chars, start, count - 1);
-               this.main.drawTextRange(font, g, this.chars, start + count - 1, 1, offset + x, y, 20);
+               this.main.drawTextRange(font, g, this.chars, start + count - 1, 1, offset + x, y, Graphics.TOP | Graphics.LEFT);
             }
          } else {
-            this.main.drawTextRange(font, g, this.chars, start, count, x, y, 20);
+            this.main.drawTextRange(font, g, this.chars, start, count, x, y, Graphics.TOP | Graphics.LEFT);
          }
       }
 
