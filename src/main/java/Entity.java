@@ -260,8 +260,8 @@ class Entity {
         if (Main.abs(posX) > 3300 || Main.abs(posY) > 3300) remove();
     }
 
-    private final void expireAfter(int i) {
-        if (currentTime() - spawnTime > i) remove();
+    private final void expireAfter(int lifetime) {
+        if (currentTime() - spawnTime > lifetime) remove();
     }
 
     final void onHitBy(Entity other) {

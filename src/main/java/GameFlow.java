@@ -149,40 +149,40 @@ final class GameFlow {
         return false;
     }
 
-    static final boolean handleKey(int i) {
-        if (i == Canvas.FIRE && tryAction()) return true;
+    static final boolean handleKey(int action) {
+        if (action == Canvas.FIRE && tryAction()) return true;
 
         switch (state) {
             case 2:
-                switch (i) {
+                switch (action) {
                     case Canvas.RIGHT: executeAction(5); return true;
                 }
                 break;
             case 4:
-                switch (i) {
+                switch (action) {
                     case Canvas.LEFT: executeAction(7); return true;
                     case Canvas.RIGHT: executeAction(5); return true;
                 }
                 break;
             case 7:
-                switch (i) {
+                switch (action) {
                     case Canvas.LEFT: executeAction(7); return true;
                     case Canvas.RIGHT: executeAction(5); return true;
                 }
                 break;
             case 9:
-                switch (i) {
+                switch (action) {
                     case Canvas.LEFT: executeAction(7); return true;
                     case Canvas.RIGHT: executeAction(5); return true;
                 }
                 break;
             case 11:
-                switch (i) {
+                switch (action) {
                     case Canvas.LEFT: executeAction(8); return true;
                 }
                 break;
             case 13:
-                switch (i) {
+                switch (action) {
                     case Canvas.LEFT: executeAction(8); return true;
                 }
                 break;

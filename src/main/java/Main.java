@@ -828,9 +828,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	static final void replacePlaceholder(StringBuffer buffer, int value, String s) {
 		for (int i = 0; i < buffer.length() - 1; i++) {
 			if (buffer.charAt(i) == '$') {
-				char charAt = buffer.charAt(i + 1);
-				if (charAt >= '0' && charAt <= '9' && charAt == '0' + value
-						|| charAt >= 'A' && charAt <= 'F' && charAt == 'A' + value - 10) {
+				char digit = buffer.charAt(i + 1);
+				if (digit >= '0' && digit <= '9' && digit == '0' + value
+						|| digit >= 'A' && digit <= 'F' && digit == 'A' + value - 10) {
 					buffer.delete(i, i + 2);
 					buffer.insert(i, s);
 					i += s.length();
@@ -839,7 +839,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		}
 	}
 
-	static final void log(String s, String s1) {
+	static final void log(String tag, String message) {
 	}
 
 	final Image loadImage(String s) {
@@ -1859,14 +1859,14 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		return slot == 0 ? getDefaultText() : getString(40 + slot - 1);
 	}
 
-	final void createPager(int i, long rect, int i1, int i2) {
+	final void createPager(int index, long rect, int font, int highlightFont) {
 		TextPager pager = new TextPager(this);
-		layoutPager(pager, rect, i1, i2);
-		pagers[i] = pager;
+		layoutPager(pager, rect, font, highlightFont);
+		pagers[index] = pager;
 	}
 
-	final void layoutPager(TextPager pager, long rect, int i, int i1) {
-		pager.setLayout(rect, i, i1);
+	final void layoutPager(TextPager pager, long rect, int font, int highlightFont) {
+		pager.setLayout(rect, font, highlightFont);
 	}
 
 	// builds an indexed-colour PNG in memory
@@ -2739,9 +2739,9 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 					if (swapChance > 0 && s.length() > 4 && randomInt(100) < swapChance) {
 						StringBuffer buffer = new StringBuffer(s);
 						int pos = randomInt(buffer.length() - 3) + 1;
-						char charAt = buffer.charAt(pos);
+						char swapped = buffer.charAt(pos);
 						buffer.setCharAt(pos, buffer.charAt(pos + 1));
-						buffer.setCharAt(pos + 1, charAt);
+						buffer.setCharAt(pos + 1, swapped);
 						s = buffer.toString();
 					}
 					return s;
