@@ -1873,7 +1873,8 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	int encodePng(byte[] out, byte[] pixels, int width, int height, byte[] palette, int transform, boolean transparent) {
 		int pos = copyBytes(out, 0, signature, 0, signature.length);
 		boolean turned = (transform & 1) != 0;
-		writeInt(headerTemplate, 4, turned ? height : width);
+		int rowLength = turned ? height : width;
+		writeInt(headerTemplate, 4, rowLength);
 		writeInt(headerTemplate, 8, turned ? width : height);
 		pos = writeChunk(out, pos, headerTemplate);
 		for (int i = 0; i < palette.length; i++) {
@@ -1883,7 +1884,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 		if (transparent) {
 			pos = writeChunk(out, pos, transparencyChunk);
 		}
-		return writeChunk(out, writeDataChunk(out, pos, pixels, width, height, transform), endChunk);
+		return writeChunk(out, writeDataChunk(out, pos, transformPixels(pixels, width, height, transform), rowLength), endChunk);
 	}
 
 	private int writeChunk(byte[] out, int pos, byte[] chunk) {
@@ -1895,11 +1896,7 @@ public class Main extends MIDlet implements PlayerListener, Runnable {
 	}
 
 	// stored (uncompressed) zlib block with a filter byte per row
-	private int writeDataChunk(byte[] out, int offset, byte[] pixels, int width, int height, int transform) {
-		byte[] data = transformPixels(pixels, width, height, transform);
-		if ((transform & 1) != 0) {
-			width = height;
-		}
+	private int writeDataChunk(byte[] out, int offset, byte[] data, int width) {
 		int rows = data.length / width;
 		int length = data.length + rows;
 		int pos = writeInt(out, offset, dataTemplate.length + length - 4 + 4);
